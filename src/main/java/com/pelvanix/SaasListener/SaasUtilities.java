@@ -249,8 +249,8 @@ public class SaasUtilities {
      * exceptions pass through, and checked ones are wrapped.
      */
     public static String serializeNodeInfo(NodeInfo nodeInfo){
-        TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
         try {
+            TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
             byte[] b = serializer.serialize(nodeInfo);
             return org.apache.commons.codec.binary.Base64.encodeBase64String(b);
         } catch (Exception e) {
@@ -260,10 +260,10 @@ public class SaasUtilities {
     }
 
     public static void deserializeNodeInfo(String input, NodeInfo nodeInfo) {
-        TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
         // A null input throws NullPointerException here, before the try block.
         byte[] bytes = org.apache.commons.codec.binary.Base64.decodeBase64(input.getBytes());
         try {
+            TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
             deserializer.deserialize(nodeInfo, bytes);
         } catch (Exception e) {
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);

@@ -418,8 +418,8 @@ public class DPConnectionConfigUtils {
 	 * and fills the given object in place.
 	 */
 	public static String serializeDataSourceConfig(DataSourceConfiguration dsConfig){
-        TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
         try {
+        TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
         byte[] b = serializer.serialize(dsConfig);
         return Base64.encodeBase64String(b);
         } catch(Exception e) {
@@ -430,9 +430,9 @@ public class DPConnectionConfigUtils {
     }
 
     public static void deserializeDataSourceConfig(String input, DataSourceConfiguration dsConfig){
-        TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
         byte data[] = Base64.decodeBase64(input.getBytes());
         try {
+            TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
             deserializer.deserialize(dsConfig, data);
         } catch(Exception e) {
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);
