@@ -1,0 +1,9 @@
+// Stand-in for the maker's model library (not available): Fortinet firewall data source.
+package com.pelvanix.model.vrni.datasource;
+
+import com.pelvanix.model.core.PasswordCredentialsBaseDataSource;
+
+public class FortinetDataSource extends PasswordCredentialsBaseDataSource {
+
+    private static final long serialVersionUID = 1L;
+}
