@@ -1253,6 +1253,8 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         final Map<String, CollectorRequest> mIssuedDataRequests = new ConcurrentHashMap<>();
         final ConcurrentMap<CollectorObject, Queue<CollectorRequest>> mDataToDispatch = new ConcurrentHashMap<>();
         private final Cloning cloning;
+        // Fixed payload that collectors sign for polls and resyncs
+        public static final byte[] POLL_HMAC_PAYLOAD = "vRNI".getBytes();
 
         public ServiceImpl(UploadHandler uploadHandler,
                 ServiceConfiguration configuration) {
@@ -1955,7 +1957,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             if (null == customerId || null == collectorId || null == hmac) {
                 return new BinaryResponse(hmac, null);
             }
-            if (!validateMessage(customerId, hmac, collectorId, "vRNI".getBytes())) {
+            if (!validateMessage(customerId, hmac, collectorId, POLL_HMAC_PAYLOAD)) {
                 logger.error("Message validation failed for for customerid : {}, collectorid : {}, hmac : {} ",
                         customerId, collectorId, hmac);
                 return new BinaryResponse(hmac, null);
@@ -2413,7 +2415,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         @Override
         public BinaryResponse synchronizeData(String customerId, String collectorId, String hmac) {
             logger.info("synchronizeData({}, {}, {})", customerId, collectorId, hmac);
-            if (!validateMessage(customerId, hmac, collectorId, "vRNI".getBytes())) {
+            if (!validateMessage(customerId, hmac, collectorId, POLL_HMAC_PAYLOAD)) {
                 logger.error("Message validation failed for for customerid : {}, collectorid : {}, hmac : {} ", customerId, collectorId, hmac);
                 return new BinaryResponse(hmac, null);
             }
@@ -2482,7 +2484,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                                                        ConcurrentMap<CollectorObject, Queue<CollectorRequest>> messagesToDispatch
                 , Map<String, CollectorRequest> issuedRequests, String requestType) {
             logger.info("collector receive message called for customerid:{}, collectorid:{}, requestType {}", customerId, collectorId, requestType);
-            if (!validateMessage(customerId, hmac, collectorId, "vRNI".getBytes())) {
+            if (!validateMessage(customerId, hmac, collectorId, POLL_HMAC_PAYLOAD)) {
                 logger.error("Message validation failed for for customerid : {}, collectorid : {}, hmac : {} ", customerId, collectorId, hmac);
                 return new BinaryResponse(hmac, null);
             }
@@ -2554,7 +2556,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         private EmptyResponse collectorResponse(String customerId, String collectorId, ByteBuffer message, String hmac, Map<String, CollectorRequest> issuedRequests) {
             String genHmac = null;
             try {
-                genHmac = SaasRpcUtils.generateHmac(getCollectorSecretKey(customerId, collectorId), Integer.parseInt(customerId), "vRNI".getBytes());
+                genHmac = SaasRpcUtils.generateHmac(getCollectorSecretKey(customerId, collectorId), Integer.parseInt(customerId), POLL_HMAC_PAYLOAD);
                 if (!validateMessage(customerId, hmac, collectorId, message.array())) {
                     return new EmptyResponse(genHmac);
                 }
