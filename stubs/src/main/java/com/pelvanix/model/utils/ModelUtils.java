@@ -1,6 +1,7 @@
 // Stand-in for the maker's model library (not available): model keys and references by guid, from the config store.
 package com.pelvanix.model.utils;
 
+import com.google.common.util.concurrent.Futures;
 import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.protobufs.ObjectType;
@@ -17,9 +18,8 @@ public final class ModelUtils {
     }
 
     // null when no object id is registered for the guid.
-    public static ModelKey getModelKey(int customerId, String guid, ObjectType objectType, ConfigStore configStore)
-            throws Exception {
-        Long objectId = guid == null ? null : configStore.getObjectId(customerId, guid).get();
+    public static ModelKey getModelKey(int customerId, String guid, ObjectType objectType, ConfigStore configStore) {
+        Long objectId = guid == null ? null : Futures.getUnchecked(configStore.getObjectId(customerId, guid));
         return objectId == null ? null : ModelKey.create(customerId, objectType.getNumber(), objectId);
     }
 
