@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelvanix.common.DeploymentType;
 import com.pelvanix.healthandmetrics.PelvanixMetrics;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -84,7 +85,7 @@ public final class CommonUtils {
     }
 
     /** First non-loopback IPv4 address of an interface that is up; else the address of the local host name. */
-    public static String getLocalIPv4Address() throws UnknownHostException {
+    public static String getLocalIPv4Address() {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!nif.isUp() || nif.isLoopback()) {
@@ -96,10 +97,10 @@ public final class CommonUtils {
                     }
                 }
             }
-        } catch (SocketException e) {
-            // fall back to the host name below
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return InetAddress.getLocalHost().getHostAddress();
     }
 
     public static String resolveIP(String hostname) throws UnknownHostException {
