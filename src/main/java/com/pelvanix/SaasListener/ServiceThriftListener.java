@@ -626,6 +626,8 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
       throw Throwables.propagate(e);
     }
 
+    //Get configured service health types to register
+    serviceHealthRegistry = ServiceHealthRegistry.instance(configStore, ServiceHealthRegistry.getDefaultTypes());
     // Load the support version management info from configuration file path
     dpVersionManagementMap = getDpVersionManagement(configuration.getDpVersionsPath());
     // Registration runs only once per process, and only when at least one customer exists. A
@@ -645,9 +647,6 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
     supportRequestStore = SupportRequestStore.instance(keyValueStore);
     supportBundleExecutor = PelvanixExecutors.instance().getFixedSizeExecutor("saas-support-bundle-exec");
     saasExec = PelvanixExecutors.instance().getFixedSizeExecutor("saas-exec");
-
-    //Get configured service health types to register
-    serviceHealthRegistry = ServiceHealthRegistry.instance(configStore, ServiceHealthRegistry.getDefaultTypes());
 
     //Get configured value for health NodeReachabilityErrorThreshold
     nodeReachabilityErrorThreshold =
