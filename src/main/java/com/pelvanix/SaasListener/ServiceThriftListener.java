@@ -2673,7 +2673,8 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     binaryResponse.message = ByteBuffer.allocate(0);
                 } else {
                     logger.info("Reading offset {} length {} total size {}", offset, dataRead.length, fileSize);
-                    int bytesRead = inputStream.read(dataRead, offset, dataRead.length);
+                    inputStream.skip(offset);
+                    int bytesRead = inputStream.read(dataRead, 0, dataRead.length - offset);
                     if (bytesRead == 0) {
                         binaryResponse.message = ByteBuffer.allocate(0);
                     } else {
@@ -4444,9 +4445,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             if (DPState.ACTIVE == DPConnectionConfigUtils.getDPState(dsConfig) ||
                     (dSCertValidation.equals("MANUAL") && errorCode == ERROR_CODE.DATASOURCE_IDENTIFICATION_CHANGED)) {
 
-                // A missing health value is treated as UNHEALTHY, and an unhealthy source skips
-                // the lag checks, keeping its stored error code.
-                HealthEnum finalStatus = collectionStatus != null ? collectionStatus : HealthEnum.UNHEALTHY;
+                // A source with no health status yet (waiting for its initial connection) is
+                // HEALTHY; an unhealthy source skips the lag checks, keeping its stored error code.
+                HealthEnum finalStatus = collectionStatus != null ? collectionStatus : HealthEnum.HEALTHY;
 
                 if (finalStatus != HealthEnum.UNHEALTHY) {
                     logger.info("Validating last collection status for data source MK: {}, collectionStatus: {}, finalTime: {}, collectionTime: {}, thresholdDelay:{}",
