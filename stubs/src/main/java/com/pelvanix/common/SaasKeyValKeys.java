@@ -2,6 +2,8 @@
 // Keys owned by a tenant start with "<customerId>:"; the rest are global names.
 package com.pelvanix.common;
 
+import com.pelvanix.common.utils.CommonUtils;
+
 public final class SaasKeyValKeys {
 
     /** Kinds of platform data pushed to collectors at synchronisation time. */
@@ -81,8 +83,9 @@ public final class SaasKeyValKeys {
         return customerId + ":CollectorToSaasMapping:" + collectorId;
     }
 
+    /** The tunnel state is kept in the node's SupportServerReachabilityStatus entry. */
     public static String getSupportTunnelStatusKey(String nodeId, String deploymentId) {
-        return "SupportTunnelStatus:" + deploymentId + ":" + nodeId;
+        return CommonUtils.getStatusKey(deploymentId, nodeId, "SupportServerReachabilityStatus");
     }
 
     /** Status id of a VeloCloud data provider as seen by one collector. */
