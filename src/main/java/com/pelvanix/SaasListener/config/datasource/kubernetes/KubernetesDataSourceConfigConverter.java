@@ -43,6 +43,7 @@ public class KubernetesDataSourceConfigConverter extends DataSourceConfigConvert
         // toDataSourceEntity reads them back from the same keys.
         configuration.addToKeyValueList(new KeyValue("nsxtManager", ds.getManagerId()));
         configuration.addToKeyValueList(new KeyValue("clusterAPIServer", ds.getClusterName()));
+        configuration.addToKeyValueList(new KeyValue("hostName", ds.getUrl()));
         super.fillDataSourceConfiguration(configuration, null, ds);
         return configuration;
     }
