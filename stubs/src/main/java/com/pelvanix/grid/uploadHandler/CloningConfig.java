@@ -52,16 +52,8 @@ public class CloningConfig {
         this.kafkaConsumerBrokerList = kafkaConsumerBrokerList;
     }
 
-    public boolean isKafkaConsumerEnabled() {
-        return kafkaConsumerEnabled;
-    }
-
     public void setKafkaConsumerEnabled(boolean kafkaConsumerEnabled) {
         this.kafkaConsumerEnabled = kafkaConsumerEnabled;
-    }
-
-    public boolean isKafkaProducerEnabled() {
-        return kafkaProducerEnabled;
     }
 
     public void setKafkaProducerEnabled(boolean kafkaProducerEnabled) {

@@ -27,10 +27,6 @@ public class DataSourceRuntime extends BaseCoreEntity {
         this.lastFlowReportedTime = lastFlowReportedTime;
     }
 
-    public int getVmCount() {
-        return vmCount;
-    }
-
     public void setVmCount(int vmCount) {
         this.vmCount = vmCount;
     }

@@ -27,10 +27,6 @@ public class VCenterDataSource extends PasswordCredentialsBaseDataSource {
         this.vmc = vmc;
     }
 
-    public VCenterSddcType getSddcType() {
-        return sddcType;
-    }
-
     public void setSddcType(VCenterSddcType sddcType) {
         this.sddcType = sddcType;
     }

@@ -41,32 +41,16 @@ public class InfraNodeRuntime extends BaseCoreEntity {
         this.supportTunnelStatus = supportTunnelStatus;
     }
 
-    public boolean isSupportServerReachable() {
-        return supportServerReachable;
-    }
-
     public void setSupportServerReachable(boolean supportServerReachable) {
         this.supportServerReachable = supportServerReachable;
-    }
-
-    public String getPerfTelemetryStatus() {
-        return perfTelemetryStatus;
     }
 
     public void setPerfTelemetryStatus(String perfTelemetryStatus) {
         this.perfTelemetryStatus = perfTelemetryStatus;
     }
 
-    public boolean isPerfTelemServerReachable() {
-        return perfTelemServerReachable;
-    }
-
     public void setPerfTelemServerReachable(boolean perfTelemServerReachable) {
         this.perfTelemServerReachable = perfTelemServerReachable;
-    }
-
-    public boolean isUpgradeServerReachable() {
-        return upgradeServerReachable;
     }
 
     public void setUpgradeServerReachable(boolean upgradeServerReachable) {
@@ -79,10 +63,6 @@ public class InfraNodeRuntime extends BaseCoreEntity {
 
     public void setLastActiveTime(long lastActiveTime) {
         this.lastActiveTime = lastActiveTime;
-    }
-
-    public PropertyBag getPropertyBag() {
-        return propertyBag;
     }
 
     public void setPropertyBag(PropertyBag propertyBag) {

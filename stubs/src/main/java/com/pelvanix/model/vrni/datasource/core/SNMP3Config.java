@@ -25,32 +25,16 @@ public class SNMP3Config implements Serializable {
         return contextName;
     }
 
-    public void setContextName(String contextName) {
-        this.contextName = contextName;
-    }
-
     public AuthenticationTypeEnum getAuthenticationType() {
         return authenticationType;
-    }
-
-    public void setAuthenticationType(AuthenticationTypeEnum authenticationType) {
-        this.authenticationType = authenticationType;
     }
 
     public String getAuthenticationPassword() {
         return authenticationPassword;
     }
 
-    public void setAuthenticationPassword(String authenticationPassword) {
-        this.authenticationPassword = authenticationPassword;
-    }
-
     public PrivacyTypeEnum getPrivacyType() {
         return privacyType;
-    }
-
-    public void setPrivacyType(PrivacyTypeEnum privacyType) {
-        this.privacyType = privacyType;
     }
 
     public String getPrivacyPassword() {
