@@ -2504,7 +2504,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         , collectorObject.customerId, collectorObject.requestType);
                 synchronized (collectorObject) {
                     collectorObject.notifyAll();
-                    collectorObject.wait(LONGPOLL_TIMEOUT);
+                    if (NullOrEmpty.isTrue(messagesToDispatch.get(collectorObject))) {
+                        collectorObject.wait(LONGPOLL_TIMEOUT);
+                    }
                 }
                 logger.info("wait over for collectorObject:collectorid:{} customerid:{} requestType:{}", collectorObject.collectorId
                         , collectorObject.customerId, collectorObject.requestType);
