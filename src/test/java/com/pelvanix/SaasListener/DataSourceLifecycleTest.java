@@ -163,7 +163,7 @@ public class DataSourceLifecycleTest {
                         "azureClient", "u", "secretKey", "pw1", "ENABLE_FLOWS", "true"),
                         "secretKey", "secretKey", "AZURE_sub-i7a"},
                 {ds(SupportedDataSourceEnum.AWS, "HOST", "aws.i7a", "AccessKey", "u", "SecretKey", "pw1"),
-                        "SecretKey", "SecretKey", "*"},
+                        "AccessKey", "SecretKey", "*"},
                 {ds(SupportedDataSourceEnum.CHECKPOINT, "CHECKPOINT_HOST", "10.7.4.12", "CHECKPOINT_USER", "u",
                         "CHECKPOINT_PWD", "pw1"), "CHECKPOINT_USER", "CHECKPOINT_PWD", "CHECKPOINT_10.7.4.12"},
                 {ds(SupportedDataSourceEnum.PKS, "HOST", "10.7.4.13", "USER", "u", "PWD", "pw1", "nsxtManager", "m"),
@@ -201,6 +201,7 @@ public class DataSourceLifecycleTest {
             mark = collector.received.size();
             DataSourceConfiguration update = config.deepCopy();
             set(update, updateKey, "changed");
+            update.getKeyValueList().removeIf(keyValue -> !updateKey.equals(pwdKey) && keyValue.getKey().equals(pwdKey));
             assertSucceeded(rest.updateDataSource(cid, update));
             String sentValue = sentConfig(collector, mark, dpId).get(updateKey);
             assertTrue(type + " update reaches the collector", !kv.get(updateKey).equals(sentValue));

@@ -39,7 +39,7 @@ public final class DataSourceConfigurationHelper {
             return false;
         }
         String k = key.toUpperCase(Locale.ROOT);
-        return k.equals("USER") || k.endsWith("_USER");
+        return k.equals("USER") || k.endsWith("_USER") || k.equals("ACCESSKEY");
     }
 
     public static boolean isVDSIpfixConfigKey(String key) {
