@@ -201,7 +201,9 @@ public class DataSourceLifecycleTest {
             mark = collector.received.size();
             DataSourceConfiguration update = config.deepCopy();
             set(update, updateKey, "changed");
-            update.getKeyValueList().removeIf(keyValue -> !updateKey.equals(pwdKey) && keyValue.getKey().equals(pwdKey));
+            if (!updateKey.equals(pwdKey)) {
+                update.getKeyValueList().removeIf(keyValue -> keyValue.getKey().equals(pwdKey));
+            }
             assertSucceeded(rest.updateDataSource(cid, update));
             String sentValue = sentConfig(collector, mark, dpId).get(updateKey);
             assertTrue(type + " update reaches the collector", !kv.get(updateKey).equals(sentValue));
