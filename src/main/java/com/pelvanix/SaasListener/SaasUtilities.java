@@ -193,7 +193,8 @@ public class SaasUtilities {
                         Object count = proxyDPCountMap.get(proxyId);
                         if(count == null){
                             // A proxy with no recorded count is taken at once, without scanning
-                            // the rest.
+                            // the rest, and is recorded with count 1.
+                            minDps = 0;
                             collectorId = proxyId;
                             break;
                         }
@@ -383,9 +384,8 @@ public class SaasUtilities {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Example: "A, B,," gives ["A", "B"]. Trailing empty items are dropped by split, and blank
-        // items are dropped before trimming.
-        String[] allowedDataSource = Arrays.stream(allowedDSonNetFlowCollector.split(",")).filter(item -> !item.isEmpty()).map(String::trim)
+        // Example: "A, B, ," gives ["A", "B"]. Items are trimmed, then blank ones are dropped.
+        String[] allowedDataSource = Arrays.stream(allowedDSonNetFlowCollector.split(",")).map(String::trim).filter(item -> !item.isEmpty())
                 .toArray(String[]::new);
         return allowedDataSource;
     }

@@ -263,6 +263,7 @@ import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.hadoop.fs.Path;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -1280,9 +1281,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 final String collectorId) {
             logger.trace("sending message");
 
-            // The HMAC is checked on the buffer's backing array before any bytes are consumed. A
+            // The HMAC is checked on the message's bytes before any of them are consumed. A
             // rejected message is dropped silently, with no error returned to the caller.
-            if (!validateMessage(customerId, hmac, collectorId, message.array())) {
+            if (!validateMessage(customerId, hmac, collectorId, TBaseHelper.byteBufferToByteArray(message))) {
                 return;
             }
             try (Timer.Context timer = collectorToSaasTimer.time()) {
@@ -1342,7 +1343,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                             StringUtils.sanitizeForLog(nodeId));
                     return false;
                 }
-                if (!SaasRpcUtils.validateHmac(hmac, secretKey, customerId, data.array())) {
+                if (!SaasRpcUtils.validateHmac(hmac, secretKey, customerId, TBaseHelper.byteBufferToByteArray(data))) {
                     logger.error("Got message from unknown source customerId:{}, nodeId:{}... Rejecting", customerId,
                             StringUtils.sanitizeForLog(nodeId));
                     return false;
@@ -1358,7 +1359,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         @Override
         public void collectorHeartbeatMessage(String customerId, ByteBuffer message, ByteBuffer serviceHealthMessage,
                 String hmac, String collectorId) {
-            if (!validateMessage(customerId, hmac, collectorId, message.array())) {
+            if (!validateMessage(customerId, hmac, collectorId, TBaseHelper.byteBufferToByteArray(message))) {
                 return;
             }
             // Process heartbeat
@@ -1423,7 +1424,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
             //Process service health message
             try {
-                byte[] bytes = serviceHealthMessage.array();
+                byte[] bytes = TBaseHelper.byteBufferToByteArray(serviceHealthMessage);
                 ServiceHealthMessage proxyHealth = ServiceHealthMessage.parseFrom(bytes);
                 if (proxyHealth.hasServiceErrors()) {
                     logger.info("Merging and storing service errors reported by {}",
@@ -2159,7 +2160,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     String proxyKeyStr = tokens[0];
                     String sharedSecret = tokens[1];
                     logger.debug("Decoding RegisterPayload");
-                    ProxyRegisterPayload proxyRegisterPayload = ProvisioningUtils.decodeProxyRegisterPayload(message.array(),sharedSecret);
+                    ProxyRegisterPayload proxyRegisterPayload = ProvisioningUtils.decodeProxyRegisterPayload(TBaseHelper.byteBufferToByteArray(message),sharedSecret);
                     nodeId = proxyRegisterPayload.getNodeId();
                     // obtain lease before any changes in the system; it is released once these steps are done
                     lease = acquireLease(customerId,nodeId);
@@ -2210,6 +2211,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         .setResponseMessage("FAILED").build();
                 auditLogService.audit(Integer.parseInt(customerId),auditEvent,null);
                 pairingResponse.setMsg("Collector register failed, please consult sys admin");
+                return pairingResponse;
             } finally {
                 registerLock.unlock();
                 if (lease != null) {
@@ -2271,7 +2273,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     String storedSharedSecret = pairingSecret.getPlatformSharedSecret();
                     ProxyRegisterPayload proxyRegisterPayload;
                     try {
-                        proxyRegisterPayload = ProvisioningUtils.decodeProxyRegisterPayload(message.array(), storedSharedSecret);
+                        proxyRegisterPayload = ProvisioningUtils.decodeProxyRegisterPayload(TBaseHelper.byteBufferToByteArray(message), storedSharedSecret);
                     } catch (Exception e) {
                         logger.info("Failed to decrypt message from shared secret of collector id {}", storedCollectorId);
                         continue;
@@ -2558,11 +2560,11 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             String genHmac = null;
             try {
                 genHmac = SaasRpcUtils.generateHmac(getCollectorSecretKey(customerId, collectorId), Integer.parseInt(customerId), POLL_HMAC_PAYLOAD);
-                if (!validateMessage(customerId, hmac, collectorId, message.array())) {
+                if (!validateMessage(customerId, hmac, collectorId, TBaseHelper.byteBufferToByteArray(message))) {
                     return new EmptyResponse(genHmac);
                 }
 
-                SaasResponseMessage saasResponseMessage = SaasResponseMessage.parseFrom(message.array());
+                SaasResponseMessage saasResponseMessage = SaasResponseMessage.parseFrom(TBaseHelper.byteBufferToByteArray(message));
                 CollectorRequest collectorRequest = issuedRequests.get(saasResponseMessage.getRequestId());
                 if (collectorRequest == null) {
                     logger.info("request not found, request may have timed out or was issued from another saas service. customerid {} collectorid {} msgType {} request id {} errCode {} issuedReqSize {} errDetails {}",
@@ -3132,7 +3134,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
       try {
         // The incoming buffer holds Base64 text of a PlatformToCollectorDataMessage. A parse
         // failure returns FAILED before any collector is contacted.
-        dataMessage = PlatformToCollectorDataMessage.parseFrom(Base64.decodeBase64(message.array()));
+        dataMessage = PlatformToCollectorDataMessage.parseFrom(Base64.decodeBase64(TBaseHelper.byteBufferToByteArray(message)));
       } catch (Exception e) {
         logger.error("Failed to parse message", e);
         saasResult.setErrorCode(ERROR_CODE.FAILED.getValue());
@@ -3622,7 +3624,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 // If parsing fails, nothing is sent and the list holds a single
                 // FAILED_SENDING_NOTIFICATIONS result.
                 request = ProxyNotificationRequest.parseFrom(
-                    proxyNotificationRequestBuffer.array());
+                    TBaseHelper.byteBufferToByteArray(proxyNotificationRequestBuffer));
             } catch (InvalidProtocolBufferException e) {
                 logger.error("Failed parsing request. reason:{}", e.getUnfinishedMessage());
                 return new ResultList(Lists.newArrayList(
@@ -3699,6 +3701,10 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                             setPayload(ByteString.copyFrom(request.toByteArray()));
             SaasResponseMessage response = sendMessageToCollector(customerId, iid,
                     ByteBuffer.wrap(message.build().toByteArray()), true);
+            if (response == null) {
+                return new Result(ERROR_CODE.FAILED.getValue(), "com.pelvanix.SaasListener.ServiceThriftListener" +
+                        ".failedToGetResponseFrom");
+            }
             // On failure, tag each error line with the collector's address and name.
             String errorDetails = response.getErrorDetails();
             if (response.getResultCode() != ERROR_CODE.SUCCEEDED.getValue()) {
@@ -3869,7 +3875,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 // Chunks may arrive in any order; seeking to the offset lets each one land in
                 // place, and a seek past the end grows the file.
                 raf.seek(offset);
-                raf.write(log.array());
+                raf.write(TBaseHelper.byteBufferToByteArray(log));
                 return ERROR_CODE.SUCCEEDED;
             } catch (Exception e) {
                 // Runtime exceptions are rethrown as they are; checked ones are wrapped with the
@@ -4219,6 +4225,11 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         } catch (Exception e) {
                             logger.error("Could not fill DP status for: " + customerId + " : " + dpId, e);
                         }
+                        //No need to show the refresh token to UI
+                        if (dsConfig.dataSource == SupportedDataSourceEnum.POLICYMANAGER) {
+                            // This removal runs before the config is returned to callers.
+                            DPConnectionConfigUtils.removeValueFromConfig(dsConfig, "csp-refresh-token");
+                        }
 
                         logger.info("time taken to fetch dpid={} time={}", dpId, System.currentTimeMillis() - s);
 
@@ -4325,12 +4336,6 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
                 if (dpHealthStatus.hasDpStats() && dpHealthStatus.getDpStats().hasNumberOfVMs()) {
                     DPConnectionConfigUtils.setDPValue(dsConfig, "vmCount", String.valueOf(dpHealthStatus.getDpStats().getNumberOfVMs()), true);
-                }
-
-                //No need to show the refresh token to UI
-                if (dsConfig.dataSource == SupportedDataSourceEnum.POLICYMANAGER) {
-                    // This removal runs before the config is returned to callers.
-                    DPConnectionConfigUtils.removeValueFromConfig(dsConfig, "csp-refresh-token");
                 }
 
                 // Fill no of child datasources
@@ -4457,11 +4462,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     // An identity-change error is kept as-is, so the lag and connection checks
                     // cannot replace it with a different code.
                     if (errorCode != ERROR_CODE.DATASOURCE_IDENTIFICATION_CHANGED) {
-                        // A collectionTime of -1 is set only when no health status exists, so the
-                        // lag check is skipped in that case. With the default threshold of 60
+                        // The lag check is skipped when no health status exists (collectionTime
+                        // -1) or nothing has been collected yet (0); the latter is flagged only
+                        // after 2 hours as a connection error. With the default threshold of 60
                         // minutes (3,600,000 ms), a collection 3,600,001 ms old is flagged as
                         // COLLECTION_LAG.
-                        if (collectionTime != -1 && (currentTime - finalTime) > thresholdDelay) {
+                        if (collectionTime > 0 && (currentTime - finalTime) > thresholdDelay) {
                             finalStatus = HealthEnum.UNHEALTHY;
                             errorCode = ERROR_CODE.COLLECTION_LAG;
                             errorMsg = "Last data collection on collector was more than threshold ago";
@@ -4945,11 +4951,15 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         collectorObject.customerId,
                         collectorObject.collectorId,
                         collectorObject.requestType);
-                // wait needs the request's own monitor. The side that completes the request must
-                // notify on this same CollectorRequest instance, or the caller sleeps the full
-                // timeout.
+                // wait needs the request's own monitor. The side that completes the request sets
+                // its response and notifies on this same CollectorRequest instance; the caller
+                // waits only while no response is set, so an answer that came first is not missed.
                 synchronized (collectorRequest) {
-                    collectorRequest.wait(timeoutMs);
+                    long deadline = System.currentTimeMillis() + timeoutMs;
+                    for (long left = timeoutMs; collectorRequest.saasResponseMessage == null && left > 0;
+                         left = deadline - System.currentTimeMillis()) {
+                        collectorRequest.wait(left);
+                    }
                 }
                 logger.info("wait over for collector msgType {} requestId {} for collector {}:{}:{}",
                         collectorRequest.message.getType(),
@@ -5036,7 +5046,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
          */
         public boolean sendDataToGrid(ByteBuffer message, boolean validateSDMOrigin) throws TException {
             try {
-                return sendMessageToGrid(message.array(), configStore.getKeyValStore(), validateSDMOrigin);
+                return sendMessageToGrid(TBaseHelper.byteBufferToByteArray(message), configStore.getKeyValStore(), validateSDMOrigin);
             } catch (Exception e) {
                 logger.error("Failed sending sdm to grid", e);
                 throw new TException("Failed sending sdm to grid", e);
@@ -5067,7 +5077,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         public void sendCustomMetricBatch(int customerId, ByteBuffer data, String hmac, String nodeId) {
             CustomMetricBatch customMetricBatch;
             try {
-                customMetricBatch = CustomMetricBatch.parseFrom(ByteString.copyFrom(data.array()));
+                customMetricBatch = CustomMetricBatch.parseFrom(ByteString.copyFrom(TBaseHelper.byteBufferToByteArray(data)));
             } catch (InvalidProtocolBufferException e) {
                 logger.error("Failed to parse custom metric batch", e);
                 return;
@@ -5083,7 +5093,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     customMetricBatch.getSource(), customerId, nodeId);
             SelfDescribingMessageDO.Builder metricSDM = SelfDescribingMessageDO.newBuilder()
                     .setCustomerId(customerId)
-                    .addPayloads(ByteString.copyFrom(data.array()))
+                    .addPayloads(ByteString.copyFrom(TBaseHelper.byteBufferToByteArray(data)))
                     .setTimestamp(currentTs)
                     .setHashKey(hashKey)
                     .setSourceId(nodeId)

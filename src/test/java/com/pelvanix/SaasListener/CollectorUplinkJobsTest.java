@@ -252,6 +252,10 @@ public class CollectorUplinkJobsTest {
             assertEquals("UNHEALTHY", listed.get("healthStatus"));
             assertEquals("CONNECTION_ERROR", listed.get("healthError"));
             assertEquals(Long.toString(time), listed.get("lastActivityTimestamp"));
+
+            // healthy but nothing collected yet: no collection lag
+            heartbeat(collector, status(dpId, HealthEnum.HEALTHY, "SUCCEEDED", null, 0));
+            assertEquals("HEALTHY", listed(dpId).get("healthStatus"));
         }
     }
 

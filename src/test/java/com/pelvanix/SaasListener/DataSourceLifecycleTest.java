@@ -466,6 +466,10 @@ public class DataSourceLifecycleTest {
         String secret = DataSourceConfigurationHelper.decrypt(sent.get("secretkey"), cert);
         assertTrue(DataSourceConfigurationHelper.decrypt(sent.get("access_token"), secret).startsWith("standin."));
         assertEquals("refresh-token-i7a", values(stored(CID, config)).get("csp-refresh-token"));
+        String dpId = added.getResultList().get(0).getDpId();
+        Map<String, String> listed = ServiceFixture.rest().getDataSourceList(collector.cid).getDataSourceList().stream()
+                .map(DataSourceLifecycleTest::values).filter(v -> dpId.equals(v.get("dpId"))).findFirst().orElseThrow();
+        assertTrue(listed.toString(), !listed.containsKey("csp-refresh-token"));
         assertSucceeded(ServiceFixture.rest().removeDataSource(collector.cid, config));
     }
 }

@@ -26,7 +26,9 @@ import com.pelvanix.infra.NodeInfoCollector;
 import com.pelvanix.limits.SystemLimitsUtils;
 import com.pelvanix.model.protobufs.InfraNodeInfo;
 import com.pelvanix.model.protobufs.ObjectType;
+import com.pelvanix.model.protobufs.ProxyNotificationRequest;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
+import com.pelvanix.model.protobufs.SyslogMessageRequest;
 import com.pelvanix.model.utils.ModelUtils;
 import com.pelvanix.model.vrni.node.PlatformNodeRuntime;
 import com.pelvanix.saasrpc.interfaces.BinaryResponse;
@@ -35,6 +37,7 @@ import com.pelvanix.saasrpc.interfaces.ExecuteCommandResult;
 import com.pelvanix.saasrpc.interfaces.InfraCommand;
 import com.pelvanix.saasrpc.interfaces.KeyValue;
 import com.pelvanix.saasrpc.interfaces.RestToSaasCommunication;
+import com.pelvanix.saasrpc.interfaces.Result;
 import com.pelvanix.servicemgmt.supportrequest.Request;
 import com.pelvanix.servicemgmt.supportrequest.SupportBundle;
 import com.pelvanix.servicemgmt.supportrequest.SupportRequestStore;
@@ -211,6 +214,35 @@ public class SystemJobsTest {
         assertEquals(ERROR_CODE.FAILED, ServiceFixture.toSaas().saveSupportBundle(PROXY, "i8b-r1", 1024 * 1024 * 1024 + 1, chunk));
         assertEquals(ERROR_CODE.FAILED, ServiceFixture.toSaas().saveSupportBundle(PROXY, "../i8b-r1", 0, chunk));
         assertEquals(ERROR_CODE.FAILED, ServiceFixture.toSaas().saveSupportBundle("i8b/proxy", "i8b-r1", 0, chunk));
+    }
+
+    @Test
+    public void chunkAndNotificationGivenAsWindowsOntoALargerBufferAreReadWithinThem() throws Exception {
+        ServiceThriftListener.ServiceImpl service = staticField("service");
+        String requestId = "i19-window-" + System.nanoTime();
+        assertEquals(ERROR_CODE.SUCCEEDED, service.saveSupportBundle(PROXY, requestId, 0,
+                window("chunk".getBytes(StandardCharsets.UTF_8))));
+        Path saved = Paths.get(ScriptUtils.getSupportBundlePath(ScriptUtils.getSupportBundleFilename("proxy", PROXY, requestId)));
+        try {
+            assertEquals("chunk", Files.readString(saved));
+        } finally {
+            Files.deleteIfExists(saved);
+        }
+
+        collector.handler = ServiceFixture.Collector::success;
+        byte[] request = ProxyNotificationRequest.newBuilder().addSyslogs(SyslogMessageRequest.newBuilder().setIid(PROXY))
+                .build().toByteArray();
+        List<Result> results = service.sendNotifications("8", window(request)).getResultList();
+        assertEquals(1, results.size());
+        assertEquals(ERROR_CODE.SUCCEEDED.getValue(), results.get(0).getErrorCode());
+    }
+
+    /** The bytes as a window onto a larger array, as a Thrift transport with a buffer of its own hands them on. */
+    private static ByteBuffer window(byte[] bytes) {
+        byte[] larger = new byte[bytes.length + 2];
+        Arrays.fill(larger, (byte) 0xff);
+        System.arraycopy(bytes, 0, larger, 1, bytes.length);
+        return ByteBuffer.wrap(larger, 1, bytes.length);
     }
 
     @Test

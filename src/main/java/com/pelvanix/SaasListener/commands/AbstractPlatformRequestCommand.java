@@ -38,7 +38,7 @@ public abstract class AbstractPlatformRequestCommand<T> implements IPlatformRequ
         } catch (Exception e) {
             errorCode = PlatformDataResponseErrorCode.FAILURE;
             logger.error("Failed request {} of type {} from collector {} for customer id {}",
-                    getRequestId(), getType(), getCollectorId(), getCustomerId());
+                    getRequestId(), getType(), getCollectorId(), getCustomerId(), e);
             return null;
         }
     }
