@@ -114,6 +114,16 @@ public class DataSourceQueryJobsTest {
         SaasResult missing = rest.validateCredential(CID, uani(files)).getResultList().get(0);
         assertEquals(ERROR_CODE.FAILED.getValue(), missing.getErrorCode());
         assertEquals("File switch-ports.csv expected as part of zip", missing.getErrorDetails());
+
+        // a file outside the upload area is neither read nor deleted, on validation or on add
+        DataSourceConfiguration outside = uani(files, Files.createTempDirectory(Paths.get("target"), "i7b-uani"));
+        assertEquals(ERROR_CODE.FAILED.getValue(), validate(outside.deepCopy()));
+        files.put("switch-ports.csv", "name\n");
+        DataSourceConfiguration outsideAdd = uani(files, Files.createTempDirectory(Paths.get("target"), "i7b-uani"));
+        assertEquals(ERROR_CODE.FAILED.getValue(), rest.setDataSource(CID, outsideAdd.deepCopy()).getResultList().get(0).getErrorCode());
+        for (DataSourceConfiguration config : java.util.Arrays.asList(outside, outsideAdd)) {
+            assertTrue(new File(new String(Base64.getDecoder().decode(value(config, "DS_FILE_PATH")), StandardCharsets.UTF_8)).exists());
+        }
     }
 
     @Test
@@ -248,7 +258,11 @@ public class DataSourceQueryJobsTest {
     }
 
     private static DataSourceConfiguration uani(Map<String, String> files) throws Exception {
-        File zip = new File(Files.createTempDirectory("i7b-uani").toFile(), "upload.zip");
+        return uani(files, Files.createTempDirectory("i7b-uani"));
+    }
+
+    private static DataSourceConfiguration uani(Map<String, String> files, java.nio.file.Path directory) throws Exception {
+        File zip = new File(directory.toFile(), "upload.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, String> file : files.entrySet()) {
                 out.putNextEntry(new ZipEntry(file.getKey()));

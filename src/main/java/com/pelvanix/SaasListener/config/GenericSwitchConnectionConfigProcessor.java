@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,9 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
 
 public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionConfigProcessor {
+
+    // An uploaded file arrives in a directory of its own inside the temporary directory.
+    private static final java.nio.file.Path UPLOAD_DIRECTORY = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
 
     public GenericSwitchConnectionConfigProcessor(String customerId, ConfigStore configStore, SaasMessageSender messageSender, DataSourceStoreAdaptor dataStoreAdaptor,
                                                   NodeStorageAdaptor nodeStorageAdaptor, CustomerIdService customerIdService, NodeIdService nodeIdService) {
@@ -104,7 +108,7 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
     public SaasResultList delete(DataSourceConfiguration dsConfig, boolean userInitiated) {
         String dpId = DPConnectionConfigUtils.generateDataProviderId(dsConfig);
         DataSourceConfiguration oldConfig = DPConnectionConfigUtils.fetchDSConfWithDpid(customerId, dpId,configStoreAdapter);
-        if(isUANIDatasource(oldConfig)) {
+        if(oldConfig != null && isUANIDatasource(oldConfig)) {
             deleteUANIFile(dpId);
         }
         return super.delete(dsConfig, userInitiated);
@@ -136,7 +140,7 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
             }
 
             UANIValidator validator = new UANIValidator(allowedCompressionRatio);
-            filePath = new String(Base64.decodeBase64(kvMap.get("DS_FILE_PATH")));
+            filePath = uploadedFilePath(kvMap.get("DS_FILE_PATH"));
             validator.validate(Pair.of(kvMap.get("HOST"), filePath));
 
             // UANI Validation successful. Return success
@@ -220,7 +224,7 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
 
             String baseDPDirectory = baseDirectory + File.separator + customerId + File.separator + kvMap.get("dpId");
             UANIDeleteStaleFiles uaniDeleteStaleFiles = new UANIDeleteStaleFiles(baseDPDirectory);
-            Path tmpDefaultFilePathObject = new Path(new String(Base64.decodeBase64(kvMap.get("DS_FILE_PATH"))));
+            Path tmpDefaultFilePathObject = new Path(uploadedFilePath(kvMap.get("DS_FILE_PATH")));
             if (!ArkinFileUtils.exists(tmpDefaultFilePathObject.toString(), ArkinFileUtils.FsType.DEFAULT)) {
                 throw new FileNotFoundException(tmpDefaultFilePathObject.toString());
             }
@@ -231,7 +235,7 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
                 throw new RuntimeException("Uani Upload is already in progress by another user. Please try again after sometime.");
             }
 
-            ArkinFileUtils.create(lockFile, ArkinFileUtils.FsType.DEFAULT, EnumSet.of(ArkinFileUtils.CreateOptions.APPEND));
+            ArkinFileUtils.create(lockFile, ArkinFileUtils.FsType.DEFAULT, EnumSet.of(ArkinFileUtils.CreateOptions.APPEND)).close();
 
             final String uaniFileDirectory = baseDPDirectory + File.separator + System.currentTimeMillis();
 
@@ -253,5 +257,14 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
             CommonUtils.closeQuietly(new java.lang.AutoCloseable[] {tmpFileStream});
             CommonUtils.closeQuietly(new java.lang.AutoCloseable[] {dstStream});
         }
+    }
+
+    /** The decoded path of an uploaded file, refused unless its directory lies inside the upload area. */
+    private static String uploadedFilePath(String encodedPath) {
+        java.nio.file.Path file = Paths.get(new String(Base64.decodeBase64(encodedPath))).toAbsolutePath().normalize();
+        if (file.getParent() == null || file.getParent().equals(UPLOAD_DIRECTORY) || !file.getParent().startsWith(UPLOAD_DIRECTORY)) {
+            throw new ValidationException("File is not in the upload area: " + file);
+        }
+        return file.toString();
     }
 }
