@@ -337,6 +337,13 @@ public class DataSourceLifecycleTest {
         set(enable, "NSX_CONTROLLER_PWD", "cp");
         assertEquals(2, rest.updateDataSource(collector.cid, enable).getResultListSize());
         assertEquals("ACTIVE", values(stored(CID, controller)).get("dpState"));
+        // a new NSX address reaches the controller, which keeps its id
+        DataSourceConfiguration moved = stored(CID, plain);
+        moved.getKeyValueList().removeIf(kv -> kv.getKey().endsWith("PWD"));
+        set(moved, "NSX_URL", "nsx3.i7a");
+        int mark = collector.received.size();
+        assertSucceeded(rest.updateDataSource(collector.cid, moved));
+        assertEquals("nsx3.i7a", sentConfig(collector, mark, "NSXCONTROLLER_nsx2.i7a").get("NSX_HOST"));
         assertSucceeded(rest.removeDataSource(collector.cid, plain));
         assertNull(stored(CID, controller));
     }

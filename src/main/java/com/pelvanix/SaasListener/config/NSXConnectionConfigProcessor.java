@@ -87,7 +87,7 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
         // copied into NSX_HOST.
         Set<String> controllerKeys = new HashSet<>();
         controllerKeys.add("ENABLE_NSX_CONTROLLER");
-        controllerKeys.add("NSX_HOST");
+        controllerKeys.add("NSX_URL");
         controllerKeys.add("NSX_USER");
         controllerKeys.add("NSX_PWD");
         controllerKeys.add("NSX_CONTROLLER_PWD");
@@ -233,9 +233,8 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
                                 for (Reference secondaryNSX : secondayNSXList) {
                                     Optional<SortedSet<String>> objectGUIDForId = configStore.getObjectGUIDForId(secondaryNSX.getModelKey().getCustomerId(),
                                             secondaryNSX.getModelKey().getObjectId());
-                                    // Guava's Optional.get throws IllegalStateException when
-                                    // absent; executeCommand turns that into a FAILED result.
-                                    Iterable<String> secNSXGuid = objectGUIDForId.get();
+                                    // A manager with no GUID mapping has no data source to match.
+                                    Iterable<String> secNSXGuid = objectGUIDForId.orNull();
                                     if (NullOrEmpty.isFalse(secNSXGuid)) {
                                         for (String guid : secNSXGuid) {
                                             logger.info("Comparing secondary NSX Guid {}", guid);
@@ -664,12 +663,14 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
     }
 
     /**
-     * Builds the controller config from the NSX values. NSX_URL becomes NSX_HOST, and a key
-     * missing from kvMap gives a null value. ENCRYPTED_CONFIG is copied only when present.
+     * Builds the controller config from the NSX values. NSX_URL becomes NSX_HOST, the dpId follows
+     * the NSX one, and a key missing from kvMap gives a null value. ENCRYPTED_CONFIG is copied only
+     * when present.
      */
     private DataSourceConfiguration createControllerConfig(Map<String, String> kvMap) {
         DataSourceConfiguration dsConfig = new DataSourceConfiguration();
         dsConfig.setDataSource(SupportedDataSourceEnum.NSXCONTROLLER);
+        dsConfig.addToKeyValueList(new KeyValue("dpId", kvMap.get("dpId").replaceFirst("^NSX_", "NSXCONTROLLER_")));
         dsConfig.addToKeyValueList(new KeyValue("NSX_HOST",
                 kvMap.get("NSX_URL")));
         dsConfig.addToKeyValueList(new KeyValue("NSX_USER",
