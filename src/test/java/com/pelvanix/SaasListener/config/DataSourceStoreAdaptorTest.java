@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Saves data sources through the adaptor built as ServiceThriftListener.init builds it, on the MEMORY store. */
 public class DataSourceStoreAdaptorTest {
@@ -78,6 +79,17 @@ public class DataSourceStoreAdaptorTest {
     public void savedVCenterAndCiscoSwitchGiveBackTheirConnectionKeys() throws Exception {
         assertSavedAndReadBack(SupportedDataSourceEnum.VCENTER, "VC_URL", "VC_USER", "VC_PWD");
         assertSavedAndReadBack(SupportedDataSourceEnum.CISCON5K, "N5K_HOST", "N5K_USER", "N5K_PWD");
+    }
+
+    @Test
+    public void genericSwitchWithoutSubTypeIsNotStoredAsInfoblox() throws Exception {
+        try {
+            adaptor.saveDataSource(CID, config(SupportedDataSourceEnum.GENERICSWITCH, "dpId", "GENERICSWITCH_10.3.0.7",
+                    "_collectorId", COLLECTOR, "HOST", "10.3.0.7", "USER", "admin", "PWD", "secret"), now());
+        } catch (NullPointerException noConverter) {
+            // no converter for a generic switch without a sub-type
+        }
+        assertNull(adaptor.getDataSource(CID, "GENERICSWITCH_10.3.0.7", now()));
     }
 
     private void assertSavedAndReadBack(SupportedDataSourceEnum type, String hostKey, String userKey, String pwdKey)

@@ -182,6 +182,9 @@ public class DataSourceStoreAdaptor implements IDataSourceStoreAdaptor{
 		// The stored entity must be fetched before any delete, because the proxy node reference
 		// used for detaching is read from it.
 		BaseDataSource baseDataSource = getBaseDataSource(cid, dpId, oeType.getRight(), time);
+		if (null == baseDataSource) {
+			return;
+		}
 		
 		ModelKey modelKey = baseDataSource.getModelKey();
 		Reference nodeRef = baseDataSource.getProxyNode();
@@ -413,8 +416,8 @@ public class DataSourceStoreAdaptor implements IDataSourceStoreAdaptor{
 			break;
 		case GENERICSWITCH:
 			// For generic switches, the sub-type decides the converter: MLX maps to Brocade,
-			// CISCOASA and CISCOASRISR to Cisco, and DELLOS10 to Dell. A non-empty sub-type
-			// matching none of these leaves the converter null.
+			// CISCOASA and CISCOASRISR to Cisco, and DELLOS10 to Dell. An empty sub-type, or
+			// one matching none of these, leaves the converter null.
 			if (NullOrEmpty.isFalse(ds_sub_type)) {
 				if ("MLX".equalsIgnoreCase(ds_sub_type))
 				{
@@ -445,15 +448,15 @@ public class DataSourceStoreAdaptor implements IDataSourceStoreAdaptor{
 				{
 					converter = new DellSwitchDataSourceConfigConverter(configStore, customerIdService, nodeIdService);
 				}
-				else if ("MELLANOX".equals(ds_sub_type))
+				else if ("MELLANOX".equalsIgnoreCase(ds_sub_type))
 				{
 					converter = new MellanoxDataSourceConfigConverter(configStore, customerIdService, nodeIdService);
 				}
 				else if ("CISCOASRISR".equalsIgnoreCase(ds_sub_type)) {
 					converter = new CiscoSwitchDataSourceConfigConverter(configStore, customerIdService, nodeIdService);
 				}
-				break;
 			}
+			break;
 		case INFOBLOXDNS:
 			converter = new InfobloxDataSourceConfigConverter(configStore, customerIdService, nodeIdService);
 			break;
