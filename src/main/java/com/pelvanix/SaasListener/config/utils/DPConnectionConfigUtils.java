@@ -117,7 +117,9 @@ public class DPConnectionConfigUtils {
         if (!SupportedDataSourceEnum.NSX.equals(dsConfig.getDataSource())) {
             return;
         }
-        removeValueFromConfig(dsConfig, "ENABLE_NSX_IPFIX");
+        if ("false".equalsIgnoreCase(getValue(dsConfig, "ENABLE_NSX_IPFIX"))) {
+            removeValueFromConfig(dsConfig, "ENABLE_NSX_IPFIX");
+        }
 
     }
 
@@ -222,7 +224,7 @@ public class DPConnectionConfigUtils {
                 case OPENSHIFT:
                     String dpIdKubernetes = getDPIdForKubernetes(dsConfig);
                     newDpId = newDpId.concat(dpIdKubernetes);
-                    found = true;
+                    found = NullOrEmpty.isFalse(dpIdKubernetes);
                     break;
 
                 case FLOWPHYSICAL:

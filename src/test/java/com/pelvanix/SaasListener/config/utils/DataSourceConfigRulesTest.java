@@ -64,6 +64,17 @@ public class DataSourceConfigRulesTest {
                 DPConnectionConfigUtils.generateDataProviderId(config(SupportedDataSourceEnum.VCENTER, "VC_USER", "admin")));
         assertRejected(IllegalArgumentException.class, "invalid dp connection key", () ->
                 DPConnectionConfigUtils.generateDataProviderId(config(SupportedDataSourceEnum.GENERICSWITCH, "HOST", "10.3.0.5")));
+        assertRejected(IllegalArgumentException.class, "invalid dp connection key", () ->
+                DPConnectionConfigUtils.generateDataProviderId(config(SupportedDataSourceEnum.KUBERNETES, "nsxtManager", "m", "kubeConfig", "no kubeconfig")));
+    }
+
+    @Test
+    public void nsxIpfixFlagIsDroppedOnlyWhenDisabled() {
+        for (String enabled : new String[] {"true", "false"}) {
+            DataSourceConfiguration nsx = config(SupportedDataSourceEnum.NSX, "ENABLE_NSX_IPFIX", enabled);
+            DPConnectionConfigUtils.removeNSXIpfixKeysIfDisabled(nsx);
+            assertEquals(enabled.equals("true") ? "true" : "", DPConnectionConfigUtils.getValue(nsx, "ENABLE_NSX_IPFIX"));
+        }
     }
 
     @Test
