@@ -500,6 +500,10 @@ public class GenericDPConnectionConfigProcessor implements DPConnectionConfigPro
     public SaasResultList start(DataSourceConfiguration dsConfig, boolean userInitiated) {
         String dpId = DPConnectionConfigUtils.generateDataProviderId(dsConfig);
         DataSourceConfiguration dbDSConfig = DPConnectionConfigUtils.fetchDSConfWithDpid(customerId, dpId, configStoreAdapter);
+        if (dbDSConfig == null) {
+            logger.error("Data Source does not exist in keyval. customerId: {}, dpId: {}", customerId, dpId);
+            return convertToList(new SaasResult(ERROR_CODE.NOT_FOUND.getValue(), "com.pelvanix.SaasListener.config.GenericDPConnectionConfigProcessor.dataSourceDoesNotExist", dsConfig.getDataSource(), dpId));
+        }
         String userAcceptedCertificate = DPConnectionConfigUtils.getDPValue(dsConfig, "certificate");
         if (NullOrEmpty.isFalse(userAcceptedCertificate)) {
             DPConnectionConfigUtils.setDPValue(dbDSConfig, "certificate", userAcceptedCertificate, true);
@@ -597,7 +601,8 @@ public class GenericDPConnectionConfigProcessor implements DPConnectionConfigPro
             logger.warn(String.format("Failed to attach additional keys for collectorId: %s, customerId: %s, dpId: %s, opMode: %s",
                     collectorId, customerId, dpId, opMode.getValue()), e);
             if (e instanceof EncryptionException) {
-                return new SaasResult(ERROR_CODE.FAILED_CREDS_ENCRYPT.getValue(), "com.pelvanix.SaasListener.config.GenericDPConnectionConfigProcessor.certificateIsNull",
+                return new SaasResult(ERROR_CODE.FAILED_CREDS_ENCRYPT.getValue(), I18nUtil
+                        .getJsonKey("com.pelvanix.SaasListener.config.GenericDPConnectionConfigProcessor.caughtExceptionWhileEncryptingPasswords", e.getMessage()),
                         dsConfig.getDataSource(), dpId);
             }
         }

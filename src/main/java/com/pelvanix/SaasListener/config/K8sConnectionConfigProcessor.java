@@ -106,8 +106,8 @@ public class K8sConnectionConfigProcessor extends GenericDPConnectionConfigProce
 	
 	/**
 	 * A fresh random secret AES-encrypts kubeConfig, and the secret is itself encrypted with the
-	 * collector's proxy certificate. If the secret cannot be generated, an EncryptionException is
-	 * thrown. Later failures are logged and not rethrown.
+	 * collector's proxy certificate. If the secret cannot be generated or either encryption fails, an
+	 * EncryptionException is thrown.
 	 */
 	private void encryptKubeConfig(DataSourceConfiguration dsConfig) throws Exception {
 		// Read the KubeConfig data from dsConfig
@@ -135,9 +135,10 @@ public class K8sConnectionConfigProcessor extends GenericDPConnectionConfigProce
 			DPConnectionConfigUtils.setDPValue(dsConfig, "ENCRYPTED_CONFIG", Boolean.TRUE.toString(), true);
 		} catch (Exception e) {
 			logger.error("Failed to encrypt kubeConfig. " + "For customerId {}, managerId {}", customerId, DPConnectionConfigUtils.getValue(dsConfig, "nsxtManager"), e);
-			// The unencrypted kubeConfig is dropped rather than left in the config. The caller
-			// gets no exception.
+			// The unencrypted kubeConfig is dropped rather than left in the config, and the caller
+			// fails the operation.
 			DPConnectionConfigUtils.removeValueFromConfig(dsConfig, "kubeConfig");
+			throw new EncryptionException("Failed to encrypt kube config.", e);
 		}
 	}
 	
