@@ -54,7 +54,7 @@ public class UANIValidator implements IValidator {
     }
 
     /**
-     * It returns null when an optional file is absent or the existence check fails. Otherwise it
+     * It returns null when an optional file is absent or its existence check fails. Otherwise it
      * returns the distinct values of the headerName column from the data rows, in file order.
      */
     private Set<String> validateFile(String filePath, IValidator validator, String headerName, boolean isMandatory, String zipFileName)
@@ -71,8 +71,9 @@ public class UANIValidator implements IValidator {
             }
         } catch (IOException e) {
             LOGGER.warn("File existence could not detected", e);
-            // This also happens for mandatory files. A null result later fails at the caller and
-            // is reported with the generic message.
+            if (isMandatory) {
+                throw new ValidationException(String.format("File %s could not be checked in zip", fileName));
+            }
             return null;
         }
 
@@ -104,7 +105,7 @@ public class UANIValidator implements IValidator {
             // It keeps the validator's message and appends the location, for example "... row=3
             // file=a.csv in b.zip".
             throw new ValidationException(String.format
-                    (e.getLocalizedMessage() + " row=%s file=%s in %s", rowNumber, fileName, zipFileName));
+                    ("%s row=%s file=%s in %s", e.getLocalizedMessage(), rowNumber, fileName, zipFileName));
         } catch (Exception e) {
             String message = String.format("Failed to parse row=%s file=%s in %s", rowNumber, fileName, zipFileName);
             LOGGER.error(message, e);

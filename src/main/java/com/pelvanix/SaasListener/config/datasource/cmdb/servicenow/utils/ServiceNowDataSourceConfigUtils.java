@@ -15,10 +15,9 @@ public class ServiceNowDataSourceConfigUtils {
 	
 	public static String readServiceNowGraphConfig() throws Exception {
 
-        try {
-            // Reads the bundled default graph configuration from the classpath in the platform
-            // default charset.
-            InputStreamReader streamReader =   new InputStreamReader(new ClassPathResource("servicenow-graph-default-config.json").getInputStream());
+        // Reads the bundled default graph configuration from the classpath in the platform
+        // default charset.
+        try (InputStreamReader streamReader =   new InputStreamReader(new ClassPathResource("servicenow-graph-default-config.json").getInputStream())) {
             return  IOUtils.toString(streamReader);
         } catch (Exception e) {
             logger.error("Error in fetching default ServiceNow graph configuration", e);
