@@ -601,8 +601,7 @@ public class GenericDPConnectionConfigProcessor implements DPConnectionConfigPro
             logger.warn(String.format("Failed to attach additional keys for collectorId: %s, customerId: %s, dpId: %s, opMode: %s",
                     collectorId, customerId, dpId, opMode.getValue()), e);
             if (e instanceof EncryptionException) {
-                return new SaasResult(ERROR_CODE.FAILED_CREDS_ENCRYPT.getValue(), I18nUtil
-                        .getJsonKey("com.pelvanix.SaasListener.config.GenericDPConnectionConfigProcessor.caughtExceptionWhileEncryptingPasswords", e.getMessage()),
+                return new SaasResult(ERROR_CODE.FAILED_CREDS_ENCRYPT.getValue(), "com.pelvanix.SaasListener.config.GenericDPConnectionConfigProcessor.certificateIsNull",
                         dsConfig.getDataSource(), dpId);
             }
         }
