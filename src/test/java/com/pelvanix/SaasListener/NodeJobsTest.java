@@ -5,6 +5,8 @@ import com.pelvanix.SaasListener.config.utils.DPConnectionConfigUtils;
 import com.pelvanix.common.SaasKeyValKeys;
 import com.pelvanix.common.utils.CommonUtils;
 import com.pelvanix.collector.config.protobufs.SaasIncomingMessageType;
+import com.pelvanix.model.core.system.ModelKey;
+import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.saasrpc.interfaces.BinaryResponse;
 import com.pelvanix.saasrpc.interfaces.DataSourceConfiguration;
 import com.pelvanix.saasrpc.interfaces.ERROR_CODE;
@@ -171,6 +173,12 @@ public class NodeJobsTest {
             assertNull(node(ServiceFixture.rest().getProxyNodesInfo("7").getNodesInfoList(), "i8a-d7"));
             assertFalse(get(7, SaasKeyValKeys.getKeyForCollectors(7)).contains("i8a-d7"));
         }
+        // A detached collector of the platform's own tenant pairs again under its old node id.
+        try (ServiceFixture.Collector collector = ServiceFixture.Collector.pair(1, "i8a-d1", "10.8.1.3")) {
+            assertEquals(ERROR_CODE.SUCCEEDED.getValue(), ServiceFixture.rest().deleteNode("1", "i8a-d1").getErrorCode());
+        }
+        assertTrue(ServiceFixture.Collector.register(1, "i8a-d1", "10.8.1.3").isSuccess());
+        assertNotNull(node(ServiceFixture.rest().getProxyNodesInfo("1").getNodesInfoList(), "i8a-d1"));
     }
 
     @Test
@@ -189,6 +197,10 @@ public class NodeJobsTest {
         assertNotNull(tenantSystem(11));
         assertEquals(ERROR_CODE.SUCCEEDED.getValue(), ServiceFixture.generic().deleteTenantSystem(11).getErrorCode());
         assertNull(tenantSystem(11));
+        // Removing a proxy of a tenant without a tenant system leaves nothing to do.
+        new SystemService(ServiceFixture.store(), ServiceThriftListener.customerIdService)
+                .removeNodeFromTenantSystem(ModelKey.create(11, ObjectType.PROXY_NODE.getNumber(), 1),
+                        System.currentTimeMillis());
     }
 
     private static Object tenantSystem(int cid) throws Exception {

@@ -83,10 +83,14 @@ public class NodeStorageAdaptor implements INodeAdaptor {
         nodeInfo.setCustomerId(String.valueOf(cid));
         String guid = nodeIdService.getGUIDFromIID(cid, nodeInfo.nodeId);
 
-        InfraNode baseNode;
-        // No guid for this node id means a first registration, so start from an empty node of the
-        // right kind instead of loading a stored one.
-        if (null == guid) {
+        InfraNode baseNode = null;
+        if (null != guid) {
+            ModelKey mk = ModelUtils.getModelKey(cid, guid, objectType, configStore);
+            baseNode = getInfraNode(mk, time);
+        }
+        // No guid for this node id, or no stored node under it (deleteNode keeps the guid), means a
+        // first registration or a new one, so start from an empty node of the right kind.
+        if (null == baseNode) {
             baseNode = isProxy ? new ProxyNode() : new PlatformNode();
             // Looked up only once per adaptor. On the very first node no system exists yet;
             // addNodeToSystem creates it during the save, so the next new node picks up the
@@ -98,9 +102,6 @@ public class NodeStorageAdaptor implements INodeAdaptor {
                 }
             }
             baseNode.setManager(niSystemRef);
-        } else {
-            ModelKey mk = ModelUtils.getModelKey(cid, guid, objectType, configStore);
-            baseNode = getInfraNode(mk, time);
         }
 
         baseNode.getVersion();

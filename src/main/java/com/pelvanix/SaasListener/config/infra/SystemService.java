@@ -99,6 +99,10 @@ public class SystemService {
             return;
         }
         NITenantSystem niTenantSystem = getTenantSystem(modelKey.getCustomerId(), time);
+        // No tenant system means no entry to remove.
+        if (null == niTenantSystem) {
+            return;
+        }
         Reference ref = new Reference(modelKey);
         logger.info("removing node {} from Tenant System ", ref);
         niTenantSystem.removeProxyNode(ref);
