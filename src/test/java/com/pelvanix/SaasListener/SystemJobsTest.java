@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.google.protobuf.ByteString;
+import com.pelvanix.SaasListener.config.infra.InfraChangeEventsPublisher;
 import com.pelvanix.SaasListener.config.infra.NodeRuntimeInfoService;
 import com.pelvanix.SaasListener.config.infra.PlatformNodeInfoTask;
 import com.pelvanix.collector.config.protobufs.InfraCommandMessage;
@@ -39,6 +40,7 @@ import com.pelvanix.servicemgmt.supportrequest.Request;
 import com.pelvanix.servicemgmt.supportrequest.SupportBundle;
 import com.pelvanix.servicemgmt.supportrequest.SupportRequestStore;
 import com.pelvanix.servicemgmt.supportrequest.SupportRequests;
+import com.pelvanix.servicemgmt.versioncontrol.ComputeUtilizationInfo;
 import com.pelvanix.servicemgmt.versioncontrol.OnlineUpgradeState;
 import com.pelvanix.servicemgmt.versioncontrol.SupportServerReachabilityStatus;
 import com.pelvanix.servicemgmt.versioncontrol.SupportTunnelState;
@@ -75,6 +77,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -270,8 +273,18 @@ public class SystemJobsTest {
         String computeKey = CommonUtils.getStatusKey(did, platformId, "ComputeUtilizationInfo");
         kv.delete(0, computeKey).get();
         NodeRuntimeInfoService runtimeService = staticField("nodeRuntimeInfoService");
-        runtimeService.createRuntimeInfoForPlatform("1", did, platformId);
-        assertNotNull(kv.get(0, computeKey).get());
+        // Busy threads during the 1 s CPU sample: the payload holds the busy share as a whole percent.
+        AtomicBoolean busy = new AtomicBoolean(true);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            new Thread(() -> { while (busy.get()) { } }).start();
+        }
+        try {
+            runtimeService.createRuntimeInfoForPlatform("1", did, platformId);
+        } finally {
+            busy.set(false);
+        }
+        assertTrue(ComputeUtilizationInfo.parseFrom(Base64.getDecoder().decode(kv.get(0, computeKey).get()))
+                .getCpuBusyPercent() > 1);
         String guid = new NodeIdService(ServiceFixture.store()).getGUIDFromIID(1, platformId);
         assertTrue(ServiceFixture.store().getEntity(ModelUtils.getModelKey(1, guid, ObjectType.PLATFORM_NODE,
                 ServiceFixture.store()), "_runtime") instanceof PlatformNodeRuntime);
@@ -281,15 +294,27 @@ public class SystemJobsTest {
         published.start();
         kafka.addAppender(published);
         try {
-            Queue<InfraNodeInfo> infos = new ArrayDeque<>(Arrays.asList(nodeInfo(4), nodeInfo(4), nodeInfo(8)));
-            PlatformNodeInfoTask task = new PlatformNodeInfoTask(1, 1000L, staticField("changeEventsPublisher"));
+            // The first publish throws, so the same info is sent by the next run.
+            Queue<InfraNodeInfo> infos = new ArrayDeque<>(Arrays.asList(nodeInfo(4), nodeInfo(4), nodeInfo(4),
+                    nodeInfo(8)));
+            AtomicBoolean failed = new AtomicBoolean();
+            PlatformNodeInfoTask task = new PlatformNodeInfoTask(1, 1000L,
+                    new InfraChangeEventsPublisher(staticField("publisher")) {
+                        @Override
+                        public void publishSDM(SelfDescribingMessageDO sdm) {
+                            if (!failed.getAndSet(true)) {
+                                throw new IllegalStateException("broker unavailable");
+                            }
+                            super.publishSDM(sdm);
+                        }
+                    });
             task.setNodeInfoCollector(new NodeInfoCollector() {
                 @Override
                 public InfraNodeInfo getInfraNodeInfo(NodeInfoFetcher fetcher, boolean isCollector, long timeout) {
                     return infos.poll();
                 }
             });
-            int[] expected = {1, 1, 2};
+            int[] expected = {0, 1, 1, 2};
             for (int count : expected) {
                 task.run();
                 assertEquals(count, published.list.stream()

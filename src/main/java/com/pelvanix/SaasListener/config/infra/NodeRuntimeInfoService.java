@@ -352,11 +352,11 @@ public class NodeRuntimeInfoService
             if ( null != util && null != util.getTotalActiveTime() )
             {
                 // Multiplied by 100 before truncating to long, so a total active time of 0.37 is
-                // reported as 37. The builder receives the unscaled value truncated to long.
+                // reported as 37, to the histogram and the builder alike.
                 final long cpuUtilization = Double.valueOf( util.getTotalActiveTime().doubleValue() * 100 )
                         .longValue();
                 metricsList.add( Pair.of( "cpu.utilization.percentage", cpuUtilization ) );
-                builder.setCpuBusyPercent( util.getTotalActiveTime().longValue() );
+                builder.setCpuBusyPercent( cpuUtilization );
             }
         }
         catch ( Exception e )

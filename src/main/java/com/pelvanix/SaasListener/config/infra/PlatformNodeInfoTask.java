@@ -57,13 +57,13 @@ public class PlatformNodeInfoTask implements Runnable {
             // Get Hash of node object and check if there is any change.
             HashCode currentHash = Hashing.sha1().newHasher().putBytes(infraNodeInfo.toByteArray()).hash();
             if (null == currentHash || !currentHash.equals(infraNodeInfoHash)) {
-                infraNodeInfoHash = currentHash;
                 SelfDescribingMessageDO.Builder builder = SelfDescribingMessageDO.newBuilder();
                 builder.setSourceId(nodeId).setCustomerId(customerId).setHashKey(nodeId)
                         .setTimestamp(System.currentTimeMillis()).setType("com.pelvanix.core.infra.node.config")
                         .addPayloads(infraNodeInfo.toByteString());
                 SelfDescribingMessageDO sdm = builder.build();
                 publisher.publishSDM(sdm);
+                infraNodeInfoHash = currentHash;
             } else {
                 logger.info("suppressing update as hash key is same {}", currentHash);
             }
