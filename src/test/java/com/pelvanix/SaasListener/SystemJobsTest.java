@@ -7,6 +7,7 @@ import com.google.protobuf.ByteString;
 import com.pelvanix.SaasListener.config.infra.InfraChangeEventsPublisher;
 import com.pelvanix.SaasListener.config.infra.NodeRuntimeInfoService;
 import com.pelvanix.SaasListener.config.infra.PlatformNodeInfoTask;
+import com.pelvanix.SaasListener.stats.FlowStatsService;
 import com.pelvanix.collector.config.protobufs.InfraCommandMessage;
 import com.pelvanix.collector.config.protobufs.SaasIncomingMessage;
 import com.pelvanix.collector.config.protobufs.SaasIncomingMessageType;
@@ -25,11 +26,15 @@ import com.pelvanix.grid.uploadHandler.UploadHandler;
 import com.pelvanix.infra.NodeIdService;
 import com.pelvanix.infra.NodeInfoCollector;
 import com.pelvanix.limits.SystemLimitsUtils;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.protobufs.InfraNodeInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.utils.ModelUtils;
+import com.pelvanix.model.vrni.datasource.VCenterDataSource;
 import com.pelvanix.model.vrni.node.PlatformNodeRuntime;
+import com.pelvanix.query.SearchUtils;
+import com.pelvanix.query.parser.QueryContext;
 import com.pelvanix.saasrpc.interfaces.BinaryResponse;
 import com.pelvanix.saasrpc.interfaces.ERROR_CODE;
 import com.pelvanix.saasrpc.interfaces.ExecuteCommandResult;
@@ -47,6 +52,7 @@ import com.pelvanix.servicemgmt.versioncontrol.SupportTunnelState;
 import com.pelvanix.servicemgmt.versioncontrol.UpgradeServerReachabilityStatus;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.PolicyManager;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.AfterClass;
@@ -349,6 +355,29 @@ public class SystemJobsTest {
         assertEquals(Boolean.TRUE, ServiceThriftListener.flowsAllowedByCid.get(12));
         assertTrue(service.sendMessageToGrid(flowSdm(12), null, false));
         assertEquals(2, upload.published.size());
+
+        // The count search of a disabled data source fails: its stat is left out, the tenant stats are still written.
+        VCenterDataSource disabled = new VCenterDataSource();
+        disabled.setModelKey(ModelUtils.getOrCreateModelKey(8, "i8b-vc", ObjectType.VCENTER_DATA_SOURCE,
+                ServiceFixture.store()));
+        disabled.setEnabled(false);
+        disabled.setProxyNode(new Reference(ModelUtils.getModelKey(1, new NodeIdService(ServiceFixture.store())
+                .getGUIDFromIID(1, PROXY), ObjectType.PROXY_NODE, ServiceFixture.store())));
+        ConfigStoreUtils.store(8, ServiceFixture.store(), disabled, "_canonical", 0, false);
+        SearchUtils search = staticField("searchUtils");
+        try {
+            kv.delete(8, SaasKeyValKeys.getFlowStatsKey(8)).get();
+            new FlowStatsService(ServiceFixture.store(), search.getDataModel(), new SearchUtils(search.getDataModel(),
+                    null, ServiceFixture.store(), null, null, false) {
+                @Override
+                public int getSearchCountResult(int customerId, String query, QueryContext.QuerySource source) {
+                    throw new IllegalStateException("search unavailable");
+                }
+            }).computeAndUpdateFlowStats();
+            assertNotNull(kv.get(8, SaasKeyValKeys.getFlowStatsKey(8)).get());
+        } finally {
+            ConfigStoreUtils.delete(8, ServiceFixture.store(), disabled.getModelKey(), "_canonical", 0, false);
+        }
     }
 
     @Test

@@ -192,13 +192,14 @@ public class FlowStatsService {
 
 
             // Each customer's stats are written once all its count tasks settle; successfulAsList
-            // does not fail on a failed task. The value is the Base64 of the protobuf with expiry
-            // Long.MAX_VALUE. A write failure is logged and does not fail this future.
+            // does not fail on a failed task but yields null for it, and that stat is left out. The
+            // value is the Base64 of the protobuf with expiry Long.MAX_VALUE. A write failure is
+            // logged and does not fail this future.
             allFutures
                .add(Futures.transform(Futures.successfulAsList(statsTasks),
                                       statsResults -> {
                                          if (statsResults != null) {
-                                            statsResults.forEach(flowStatsBuilder::addStats);
+                                            statsResults.stream().filter(Objects::nonNull).forEach(flowStatsBuilder::addStats);
                                          }
                                          try {
                                             this.configStore.getKeyValStore()
@@ -601,10 +602,10 @@ public class FlowStatsService {
 
    private String getSDWanEnterprise(int cid, long ts) {
       // Caches the enterprise GUID per customer for the life of this service, including empty
-      // results, so a missing or failed lookup is not retried. The first ts seen for a customer
-      // decides the cached value. The mapping function never returns null, so requireNonNull
-      // cannot fire, and orElse(null) turns "no enterprise" into null for callers.
-      return Objects.requireNonNull(sdwanEnterpriseGuidByCid.computeIfAbsent(cid, customerId -> {
+      // results, so a missing lookup is not retried. A failed lookup returns null, which caches
+      // nothing, so the next call tries again. The first successful ts seen for a customer decides
+      // the cached value, and orElse(null) turns "no enterprise" into null for callers.
+      return Objects.requireNonNullElse(sdwanEnterpriseGuidByCid.computeIfAbsent(cid, customerId -> {
          try {
             // 1202: SD-WAN enterprise object type
             final Iterable<ModelKey.WithTime> vcDsMks =
@@ -627,8 +628,8 @@ public class FlowStatsService {
          } catch (Exception e) {
             logger.error("Error fetching sdwan enterprise for customer {} at ts {}", customerId, ts);
          }
-         return Optional.empty();
-      })).orElse(null);
+         return null;
+      }), Optional.<String>empty()).orElse(null);
    }
 
    /**
