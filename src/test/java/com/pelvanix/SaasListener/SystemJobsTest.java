@@ -4,8 +4,10 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.google.protobuf.ByteString;
+import com.pelvanix.SaasListener.config.infra.InfraChangeEventsPublisher;
 import com.pelvanix.SaasListener.config.infra.NodeRuntimeInfoService;
 import com.pelvanix.SaasListener.config.infra.PlatformNodeInfoTask;
+import com.pelvanix.SaasListener.stats.FlowStatsService;
 import com.pelvanix.collector.config.protobufs.InfraCommandMessage;
 import com.pelvanix.collector.config.protobufs.SaasIncomingMessage;
 import com.pelvanix.collector.config.protobufs.SaasIncomingMessageType;
@@ -24,13 +26,17 @@ import com.pelvanix.grid.uploadHandler.UploadHandler;
 import com.pelvanix.infra.NodeIdService;
 import com.pelvanix.infra.NodeInfoCollector;
 import com.pelvanix.limits.SystemLimitsUtils;
+import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.protobufs.InfraNodeInfo;
 import com.pelvanix.model.protobufs.ObjectType;
 import com.pelvanix.model.protobufs.ProxyNotificationRequest;
 import com.pelvanix.model.protobufs.SelfDescribingMessageDO;
 import com.pelvanix.model.protobufs.SyslogMessageRequest;
 import com.pelvanix.model.utils.ModelUtils;
+import com.pelvanix.model.vrni.datasource.VCenterDataSource;
 import com.pelvanix.model.vrni.node.PlatformNodeRuntime;
+import com.pelvanix.query.SearchUtils;
+import com.pelvanix.query.parser.QueryContext;
 import com.pelvanix.saasrpc.interfaces.BinaryResponse;
 import com.pelvanix.saasrpc.interfaces.ERROR_CODE;
 import com.pelvanix.saasrpc.interfaces.ExecuteCommandResult;
@@ -42,12 +48,14 @@ import com.pelvanix.servicemgmt.supportrequest.Request;
 import com.pelvanix.servicemgmt.supportrequest.SupportBundle;
 import com.pelvanix.servicemgmt.supportrequest.SupportRequestStore;
 import com.pelvanix.servicemgmt.supportrequest.SupportRequests;
+import com.pelvanix.servicemgmt.versioncontrol.ComputeUtilizationInfo;
 import com.pelvanix.servicemgmt.versioncontrol.OnlineUpgradeState;
 import com.pelvanix.servicemgmt.versioncontrol.SupportServerReachabilityStatus;
 import com.pelvanix.servicemgmt.versioncontrol.SupportTunnelState;
 import com.pelvanix.servicemgmt.versioncontrol.UpgradeServerReachabilityStatus;
 import com.pelvanix.storage.config.ConfigStore;
 import com.pelvanix.storage.config.PolicyManager;
+import com.pelvanix.storage.utils.ConfigStoreUtils;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.AfterClass;
@@ -78,6 +86,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -302,8 +311,18 @@ public class SystemJobsTest {
         String computeKey = CommonUtils.getStatusKey(did, platformId, "ComputeUtilizationInfo");
         kv.delete(0, computeKey).get();
         NodeRuntimeInfoService runtimeService = staticField("nodeRuntimeInfoService");
-        runtimeService.createRuntimeInfoForPlatform("1", did, platformId);
-        assertNotNull(kv.get(0, computeKey).get());
+        // Busy threads during the 1 s CPU sample: the payload holds the busy share as a whole percent.
+        AtomicBoolean busy = new AtomicBoolean(true);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            new Thread(() -> { while (busy.get()) { } }).start();
+        }
+        try {
+            runtimeService.createRuntimeInfoForPlatform("1", did, platformId);
+        } finally {
+            busy.set(false);
+        }
+        assertTrue(ComputeUtilizationInfo.parseFrom(Base64.getDecoder().decode(kv.get(0, computeKey).get()))
+                .getCpuBusyPercent() > 1);
         String guid = new NodeIdService(ServiceFixture.store()).getGUIDFromIID(1, platformId);
         assertTrue(ServiceFixture.store().getEntity(ModelUtils.getModelKey(1, guid, ObjectType.PLATFORM_NODE,
                 ServiceFixture.store()), "_runtime") instanceof PlatformNodeRuntime);
@@ -313,15 +332,27 @@ public class SystemJobsTest {
         published.start();
         kafka.addAppender(published);
         try {
-            Queue<InfraNodeInfo> infos = new ArrayDeque<>(Arrays.asList(nodeInfo(4), nodeInfo(4), nodeInfo(8)));
-            PlatformNodeInfoTask task = new PlatformNodeInfoTask(1, 1000L, staticField("changeEventsPublisher"));
+            // The first publish throws, so the same info is sent by the next run.
+            Queue<InfraNodeInfo> infos = new ArrayDeque<>(Arrays.asList(nodeInfo(4), nodeInfo(4), nodeInfo(4),
+                    nodeInfo(8)));
+            AtomicBoolean failed = new AtomicBoolean();
+            PlatformNodeInfoTask task = new PlatformNodeInfoTask(1, 1000L,
+                    new InfraChangeEventsPublisher(staticField("publisher")) {
+                        @Override
+                        public void publishSDM(SelfDescribingMessageDO sdm) {
+                            if (!failed.getAndSet(true)) {
+                                throw new IllegalStateException("broker unavailable");
+                            }
+                            super.publishSDM(sdm);
+                        }
+                    });
             task.setNodeInfoCollector(new NodeInfoCollector() {
                 @Override
                 public InfraNodeInfo getInfraNodeInfo(NodeInfoFetcher fetcher, boolean isCollector, long timeout) {
                     return infos.poll();
                 }
             });
-            int[] expected = {1, 1, 2};
+            int[] expected = {0, 1, 1, 2};
             for (int count : expected) {
                 task.run();
                 assertEquals(count, published.list.stream()
@@ -356,6 +387,29 @@ public class SystemJobsTest {
         assertEquals(Boolean.TRUE, ServiceThriftListener.flowsAllowedByCid.get(12));
         assertTrue(service.sendMessageToGrid(flowSdm(12), null, false));
         assertEquals(2, upload.published.size());
+
+        // The count search of a disabled data source fails: its stat is left out, the tenant stats are still written.
+        VCenterDataSource disabled = new VCenterDataSource();
+        disabled.setModelKey(ModelUtils.getOrCreateModelKey(8, "i8b-vc", ObjectType.VCENTER_DATA_SOURCE,
+                ServiceFixture.store()));
+        disabled.setEnabled(false);
+        disabled.setProxyNode(new Reference(ModelUtils.getModelKey(1, new NodeIdService(ServiceFixture.store())
+                .getGUIDFromIID(1, PROXY), ObjectType.PROXY_NODE, ServiceFixture.store())));
+        ConfigStoreUtils.store(8, ServiceFixture.store(), disabled, "_canonical", 0, false);
+        SearchUtils search = staticField("searchUtils");
+        try {
+            kv.delete(8, SaasKeyValKeys.getFlowStatsKey(8)).get();
+            new FlowStatsService(ServiceFixture.store(), search.getDataModel(), new SearchUtils(search.getDataModel(),
+                    null, ServiceFixture.store(), null, null, false) {
+                @Override
+                public int getSearchCountResult(int customerId, String query, QueryContext.QuerySource source) {
+                    throw new IllegalStateException("search unavailable");
+                }
+            }).computeAndUpdateFlowStats();
+            assertNotNull(kv.get(8, SaasKeyValKeys.getFlowStatsKey(8)).get());
+        } finally {
+            ConfigStoreUtils.delete(8, ServiceFixture.store(), disabled.getModelKey(), "_canonical", 0, false);
+        }
     }
 
     @Test
