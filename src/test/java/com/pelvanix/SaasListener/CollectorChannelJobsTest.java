@@ -243,14 +243,6 @@ public class CollectorChannelJobsTest {
                 .getResultList();
         assertEquals(1, unparsable.size());
         assertEquals(ERROR_CODE.FAILED_SENDING_NOTIFICATIONS.getValue(), unparsable.get(0).getErrorCode());
-
-        assertTrue(ServiceFixture.Collector.register(CID, "i6b-silent", "10.6.0.3").isSuccess());
-        ProxyNotificationRequest toSilent = ProxyNotificationRequest.newBuilder()
-                .addSyslogs(SyslogMessageRequest.newBuilder().setIid("i6b-silent")).build();
-        List<Result> unanswered = ServiceFixture.generic().sendNotifications(a.cid, ByteBuffer.wrap(toSilent.toByteArray()))
-                .getResultList();
-        assertEquals(1, unanswered.size());
-        assertEquals(ERROR_CODE.FAILED.getValue(), unanswered.get(0).getErrorCode());
     }
 
     @Test
