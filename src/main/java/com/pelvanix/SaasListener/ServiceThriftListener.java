@@ -754,7 +754,10 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
     nodeInfo.setAvailableProcessors(CommonUtils.getAvailableProcessors());
     nodeInfo.setRamInBytes(CommonUtils.getRamInBytes());
     try {
-      nodeStorageAdaptor.saveNode(customerIdInt, nodeInfo, Clock.instance().getCurrentTimeMillis());
+      // A stored record that could not be fetched leaves this one blank, and it is not saved over it.
+      if (nodeInfo.isSetNodeId()) {
+        nodeStorageAdaptor.saveNode(customerIdInt, nodeInfo, Clock.instance().getCurrentTimeMillis());
+      }
     } catch (Exception e) {
       logger.error("Failed to update KV store with info", e);
     }
