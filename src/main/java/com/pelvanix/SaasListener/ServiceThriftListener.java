@@ -726,7 +726,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
           return Joiner.on("\n").join(platformIds);
         }
         return pIds;
-      }, 3);
+      }, MAX_RETRIES);
     } catch (Exception e) {
       logger.error("Failed to update node info", e);
     }
@@ -2396,7 +2396,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         ++retryCounter;
                         logger.error("concurrency failure while updating collector id list, retrying customer {} collector {}, retry: {}"
                                 , customerId, collectorId, retryCounter, ex);
-                        if (retryCounter == 3) {
+                        if (retryCounter == MAX_RETRIES) {
                             throw new RuntimeException("Concurrency failure while updating collector id list for customer " + customerId);
                         }
                         continue;
@@ -2850,13 +2850,13 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.unableToFindNodeWith", nodeId));
                     return saasResult;
                 }
-                if (nodeInfoChanges.isSetName() && nodeInfoChanges.getName().length() <= 40) {
+                if (nodeInfoChanges.isSetName() && nodeInfoChanges.getName().length() <= MAX_CL_NAME_LENGTH) {
                     storedCollectorInfo.setName(nodeInfoChanges.getName());
                     nodeStorageAdaptor.saveNode(Integer.valueOf(customerId), storedCollectorInfo, Clock.instance().getCurrentTimeMillis());
                     saasResult.setErrorCode(ERROR_CODE.SUCCEEDED.getValue());
                 } else {
                     saasResult.setErrorCode(ERROR_CODE.FAILED.getValue());
-                    saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedSettingName", nodeInfoChanges.getName(), 40));
+                    saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedSettingName", nodeInfoChanges.getName(), MAX_CL_NAME_LENGTH));
                 }
             } catch (Exception e) {
                 String errMsg = I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedUpdatingCollectorForCustomer", nodeId, customerId, nodeInfoChanges);
@@ -3123,7 +3123,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
           .setCustomerId(Integer.parseInt(customerId))
           .setPayload(ShutdownProxyRequest.newBuilder().setCustomerId(customerId).build().toByteString());
         sendMessageToCollector(customerId, collectorId,
-          ByteBuffer.wrap(saasIncomingMessageBuilder.build().toByteArray()), true, 1000,
+          ByteBuffer.wrap(saasIncomingMessageBuilder.build().toByteArray()), true, PROXY_SHUTDOWN_REQUEST_TIMEOUT,
           mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
       } catch (Exception e) {
         logger.error("Error while handling proxy shutdown", e);
@@ -3853,7 +3853,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
         public ERROR_CODE saveSupportBundle(String nodeId, String requestId, int offset, ByteBuffer log) {
             // Reject write offsets beyond 1 GiB.
-            if (offset > 1024 * 1024 * 1024) {
+            if (offset > MAX_SUPPORT_BUNDLE_OFFSET) {
                 logger.error("Offset too big when trying to save log. nodeId {} requestId {} offset {}", nodeId,
                         requestId, offset);
                 return ERROR_CODE.FAILED;
@@ -3922,7 +3922,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 // shorter default overload.
                 SaasResponseMessage response =
                         sendMessageToCollector(customerId, nodeId, ByteBuffer.wrap(message.build().toByteArray()), true
-                                , 10 * 60 * 1000, mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
+                                , SUPPORT_BUNDLE_REQUEST_TIMEOUT, mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
                 if (response == null) {
                     return new Result(ERROR_CODE.FAILED.getValue(), "com.pelvanix.SaasListener.ServiceThriftListener" +
                             ".failedToGetResponseFrom");
