@@ -3226,7 +3226,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             for (String collectorId : allCollectorIdsForCustomer) {
                 String key = SaasKeyValKeys.getKeyForCollectorToSaaSMapping
                         (String.valueOf(customerId), collectorId);
-                String endpointAddress = (String) keyValueStore.get
+                String endpointAddress = keyValueStore.get
                         (customerId, key).get();
 
 
@@ -4140,7 +4140,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             GetAllDataSourceMapResult result = new GetAllDataSourceMapResult();
             Map<String, List<DataSourceConfiguration>> map = Maps.newHashMap();
             try {
-                ((Iterable<Integer>) customerStore.listAllCustomers(null).get()).forEach(customerId -> {
+                customerStore.listAllCustomers(null).get().forEach(customerId -> {
                     Set<DataSourceConfiguration> dataSourceConfigurations = Sets.newLinkedHashSet();
                     dataSourceConfigurations.addAll(fetchDataProviderListForAllCollectorsFromKeyValueStore(String.valueOf(customerId), true));
                     map.put(String.valueOf(customerId), Lists.newArrayList(dataSourceConfigurations));
