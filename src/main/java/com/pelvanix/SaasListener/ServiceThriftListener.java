@@ -368,7 +368,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
   /**
    * Max time since a collector's last reported status before it is marked unhealthy
    */
-  private static final Long TOLERABLE_COLLECTOR_ERROR_TIME_MILLS = TimeUnit.MINUTES.toMillis(30);
+  private static final Long TOLERABLE_COLLECTOR_ERROR_TIME_MILLIS = TimeUnit.MINUTES.toMillis(30);
 
   private static ServiceImpl service;
 
@@ -838,15 +838,15 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         String customerId = String.valueOf(customerIdInt);
         //Migrate collector list
         try {
-            String collecterIdsStr = keyValueStore.get(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt)).get();
+            String collectorIdsStr = keyValueStore.get(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt)).get();
             // The old key is read only when the new key is empty, so the list is filled only on
             // the run that performs the copy.
-            if(NullOrEmpty.isTrue(collecterIdsStr, true)) {
+            if(NullOrEmpty.isTrue(collectorIdsStr, true)) {
                 logger.info("No collector list found... need to migrate");
                 //Try the old key
-                collecterIdsStr = keyValueStore.get(customerIdInt, String.format("COLLECTOR_ID_KEY_%d", customerIdInt)).get();
-                if(NullOrEmpty.isFalse(collecterIdsStr, true)) {
-                    collectorIds.addAll(Arrays.asList(collecterIdsStr.split("\n")));
+                collectorIdsStr = keyValueStore.get(customerIdInt, String.format("COLLECTOR_ID_KEY_%d", customerIdInt)).get();
+                if(NullOrEmpty.isFalse(collectorIdsStr, true)) {
+                    collectorIds.addAll(Arrays.asList(collectorIdsStr.split("\n")));
                     //Migrate by adding data to new key
                     keyValueStore.set(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt), Joiner.on("\n").join(collectorIds), Long.MAX_VALUE).get();
                 }
@@ -2592,7 +2592,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             return new EmptyResponse(genHmac);
         }
 
-        private void executTestSyslogServerInfraCommandForPlatform(InfraCommand command, ExecuteCommandResult result)
+        private void executeTestSyslogServerInfraCommandForPlatform(InfraCommand command, ExecuteCommandResult result)
         {
             Map<String, String> args = new HashMap<>();
 
@@ -2630,7 +2630,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 logger.info("Platform Id list {}", platformIdList);
                 if (platformIdList.contains(vmId) && InfraCommandType.SEND_SYSLOG_MSG.name().equalsIgnoreCase(command.commandType)) {
                     // Command for platform
-                    executTestSyslogServerInfraCommandForPlatform(command, result);
+                    executeTestSyslogServerInfraCommandForPlatform(command, result);
                     return result;
                 }
 
@@ -2963,7 +2963,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
               // Strictly more than 30 minutes (1,800,000 ms) counts as lag. A report 31 minutes
               // old is UNHEALTHY with COLLECTION_LAG; exactly 30 minutes stays HEALTHY. With no
               // status value the collector stays HEALTHY.
-              if (currentTime - collectionTime > TOLERABLE_COLLECTOR_ERROR_TIME_MILLS) {
+              if (currentTime - collectionTime > TOLERABLE_COLLECTOR_ERROR_TIME_MILLIS) {
                 finalStatus = HealthEnum.UNHEALTHY;
                 errorCode = ERROR_CODE.COLLECTION_LAG;
               }
@@ -3950,12 +3950,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // A customerId that is not numeric throws NumberFormatException. Callers that catch
             // Exception turn it into a FAILED result.
             int cid = Integer.parseInt(customerId);
-            String collecterIds = keyValueStore.get(cid, SaasKeyValKeys.getKeyForCollectors
+            String collectorIds = keyValueStore.get(cid, SaasKeyValKeys.getKeyForCollectors
                     (cid)).get();
             // The stored value is a newline-separated list of collector ids. A missing or empty
             // value gives an empty set, so every node id check then fails.
-            if (NullOrEmpty.isFalse(collecterIds, true)) {
-                ret.addAll(Arrays.asList(collecterIds.split("\n")));
+            if (NullOrEmpty.isFalse(collectorIds, true)) {
+                ret.addAll(Arrays.asList(collectorIds.split("\n")));
             }
             return ret;
         }
