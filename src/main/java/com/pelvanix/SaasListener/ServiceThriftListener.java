@@ -1290,12 +1290,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 return;
             }
             try (Timer.Context timer = collectorToSaasTimer.time()) {
-                byte[] b = new byte[message.remaining()];
-                message.get(b, 0, b.length);
-                logger.debug("message received: packet length: {}", b.length);
+                byte[] messageBytes = new byte[message.remaining()];
+                message.get(messageBytes, 0, messageBytes.length);
+                logger.debug("message received: packet length: {}", messageBytes.length);
                 // Messages are sent to the grid with the flag set unless this node's cloning type
                 // is CONSUMER.
-                sendMessageToGrid(b, keyValueStore, cloning.getCurrentType() != Cloning.Type.CONSUMER);
+                sendMessageToGrid(messageBytes, keyValueStore, cloning.getCurrentType() != Cloning.Type.CONSUMER);
             }
             logger.trace("message sent");
         }
@@ -1367,9 +1367,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             }
             // Process heartbeat
             try {
-                byte[] b = new byte[message.remaining()];
-                message.get(b, 0, b.length);
-                HeartbeatMessage heartbeatMessage = HeartbeatMessage.parseFrom(b);
+                byte[] messageBytes = new byte[message.remaining()];
+                message.get(messageBytes, 0, messageBytes.length);
+                HeartbeatMessage heartbeatMessage = HeartbeatMessage.parseFrom(messageBytes);
 
                 // A failure storing collector status is logged and does not stop health
                 // processing.
@@ -2596,8 +2596,8 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         {
             Map<String, String> args = new HashMap<>();
 
-            command.getKeyValueListIterator().forEachRemaining(icm -> {
-                args.put(icm.getKey(), icm.getValue());
+            command.getKeyValueListIterator().forEachRemaining(keyValue -> {
+                args.put(keyValue.getKey(), keyValue.getValue());
             });
 
             String ipAddress = args.get("syslogipfqdn");
@@ -2878,7 +2878,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             List<String> platformIdList = getPlatformIdList();
             int platformOwner = customerIdService.getSuperTenantId();
             List<NodeInfo> platformsList = platformIdList.stream()
-                    .map(i -> getPlatformInfo(platformOwner, i))
+                    .map(platformId -> getPlatformInfo(platformOwner, platformId))
                     .collect(Collectors.toList());
 
             List<NodeInfo> allNodes = Lists.newArrayList();
@@ -4162,9 +4162,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             try {
                 if (NullOrEmpty.isFalse(collectors)) {
                     for (String collectorId : collectors) {
-                        long s = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         list.addAll(fetchDataProviderListFromKeyValueStore(customerId, collectorId, rearrange));
-                        logger.info("Time to fetch DP info for collector-{} = {}", collectorId, System.currentTimeMillis() - s);
+                        logger.info("Time to fetch DP info for collector-{} = {}", collectorId, System.currentTimeMillis() - startMillis);
                     }
                 }
             } catch (Exception e) {
@@ -4205,7 +4205,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             for (String dpId : dataProviderIds) {
                 futures.add(saasExec.submit(() -> {
                     try {
-                        long s = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         DataSourceConfiguration dsConfig = DPConnectionConfigUtils.getDataSourceConfigFromDB(customerId, dpId, adaptor);
                         if (dsConfig == null) {
                             return null;
@@ -4234,7 +4234,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                             DPConnectionConfigUtils.removeValueFromConfig(dsConfig, "csp-refresh-token");
                         }
 
-                        logger.info("time taken to fetch dpid={} time={}", dpId, System.currentTimeMillis() - s);
+                        logger.info("time taken to fetch dpid={} time={}", dpId, System.currentTimeMillis() - startMillis);
 
                         return dsConfig;
                     } catch (Exception e) {
@@ -4386,13 +4386,13 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
                         logger.info("reporter info accumulated count : {} and lastreportedtime : {}", reporterInfoList.size(), lastReportedTime);
 
-                        FlowDPStatuses.FlowDPStatus.Builder fl = FlowDPStatuses.FlowDPStatus.newBuilder();
-                        fl.addAllReporterInfo(reporterInfoList);
-                        fl.setDpId(dpId);
+                        FlowDPStatuses.FlowDPStatus.Builder flowDPStatusBuilder = FlowDPStatuses.FlowDPStatus.newBuilder();
+                        flowDPStatusBuilder.addAllReporterInfo(reporterInfoList);
+                        flowDPStatusBuilder.setDpId(dpId);
                         if (lastReportedTime > 0) {
-                            fl.setLastReportedSec(lastReportedTime);
+                            flowDPStatusBuilder.setLastReportedSec(lastReportedTime);
                         }
-                        flowDPStatus = fl.build();
+                        flowDPStatus = flowDPStatusBuilder.build();
                     } else {
                         try {
                             // A custom status carried in the health report takes precedence over
@@ -4664,17 +4664,17 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // For example, customer "5", collector "c1" and type "X" give the key "5-c1-X".
             String key = customerId + "-" + collectorId + "-" + requestType;
 
-            CollectorObject obj = collectorObjectMap.get(key);
-            if (obj == null) {
+            CollectorObject collectorObject = collectorObjectMap.get(key);
+            if (collectorObject == null) {
                 CollectorObject tmp = new CollectorObject(customerId, collectorId, requestType);
                 // putIfAbsent makes every caller get the same instance for a key. Those instances
                 // key messagesToDispatch and are compared in resetIssuedStatus.
-                obj = collectorObjectMap.putIfAbsent(key, tmp);
-                if (obj == null) {
-                    obj = tmp;
+                collectorObject = collectorObjectMap.putIfAbsent(key, tmp);
+                if (collectorObject == null) {
+                    collectorObject = tmp;
                 }
             }
-            return obj;
+            return collectorObject;
         }
 
         @VisibleForTesting
