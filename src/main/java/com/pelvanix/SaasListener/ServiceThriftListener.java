@@ -3676,11 +3676,11 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 iidToSyslogs.asMap()
                         .forEach((iid, messages) -> {
                             try {
-                                ProxyNotificationRequest snmpRequest =
+                                ProxyNotificationRequest syslogRequest =
                                         ProxyNotificationRequest.newBuilder()
                                                 .addAllSyslogs(messages)
                                                 .build();
-                                results.add(sendNotificationInternal(customerId, iid, snmpRequest));
+                                results.add(sendNotificationInternal(customerId, iid, syslogRequest));
                             } catch (Exception e) {
                                 logger.error("Failed sending notifications to {}, reason:{}", iid,
                                         e.getMessage());
@@ -4648,14 +4648,14 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // dropped for good.
             Queue<CollectorRequest> collectorRequests = messagesToDispatch.get(collectorObject);
             while (collectorRequests.size() > 0) {
-                CollectorRequest remove = collectorRequests.remove();
-                if (!remove.isInvalid) {
-                    return remove;
+                CollectorRequest collectorRequest = collectorRequests.remove();
+                if (!collectorRequest.isInvalid) {
+                    return collectorRequest;
                 }
                 logger.info("Ignoring invalid message in msg dispatch Q: customerid {} collectorid {} msgType {} requestId {}",
                     collectorObject.customerId, collectorObject.collectorId,
-                    remove.message != null ? remove.message.getType().name() : "",
-                    remove.message != null ? remove.message.getRequestId() : "");
+                    collectorRequest.message != null ? collectorRequest.message.getType().name() : "",
+                    collectorRequest.message != null ? collectorRequest.message.getRequestId() : "");
             }
             return null;
         }
