@@ -2443,8 +2443,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         private void addPlatformToCollectorDataMessage(int customerId, String collectorId, SynchronizeDataMessage.Builder builder)
                 throws Exception {
             Set<Integer> cids = getCustomerIdsToSendData(customerId, collectorId);
-            for (Integer integer : cids) {
-                int cid = integer;
+            for (int cid : cids) {
                 for (SaasKeyValKeys.MappingType type : SaasKeyValKeys.MappingType.values()) {
                     String keyForPlatformData = SaasKeyValKeys.getKeyForPlatformData(type.name());
                     String data = keyValueStore.get(cid, keyForPlatformData).get();
@@ -2470,8 +2469,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
             Set<Integer> cids = new HashSet<>();
             Iterable<Integer> allCIDs = customerStore.listCustomers().get();
-            for (Integer integer : allCIDs) {
-                int cid = integer;
+            for (int cid : allCIDs) {
                 if (SaasUtilities.isDataSourceAdded(String.valueOf(cid), collectorId, keyValueStore)) {
                     cids.add(cid);
                 }
@@ -2896,8 +2894,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             GetNodesInfoResult result = new GetNodesInfoResult();
             List<NodeInfo> nodeInfos = new ArrayList<>();
             for (String cid : customerIds) {
-                List<NodeInfo> ni = getNodesInfo(cid).getNodesInfoList();
-                nodeInfos.addAll(ni);
+                nodeInfos.addAll(getNodesInfo(cid).getNodesInfoList());
             }
 
             return result.setNodesInfoList(nodeInfos);
@@ -4263,8 +4260,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
          * to 60 minutes.
          */
         private static Long getLastCollectionLagThreshold(ModelKey mk) {
-            ObjectType ot = ObjectType.valueOf(mk.getObjectType());
-            String dsObjectType = ot.name();
+            String dsObjectType = ObjectType.valueOf(mk.getObjectType()).name();
             return policyManager.getSystemValue(mk.getCustomerId(),
                     IPolicyManager.NAMESPACE.LASTCOLLECTIONLAGTHRESHOLD.value,
                     String.format("%s.lastCollectionLagThreshold.minutes", dsObjectType), 60L);
@@ -5264,10 +5260,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         else {
             final String url = "http://" + String.format(ServiceThriftListener.saasConnectionString, saaSHost) + "/" + "resttosaasservlet";
             logger.info("Saas connection url {}", url);
-            final THttpClient httpClient = SaasUtilities.createHttpClient(url);
             // try-with-resources closes the HTTP client after the single call, even if it throws.
-            try (final THttpClient myClient = httpClient) {
-                final RestToSaasCommunication.Client saasClient = SaasUtilities.createRestToSaasClient(myClient);
+            try (final THttpClient httpClient = SaasUtilities.createHttpClient(url)) {
+                final RestToSaasCommunication.Client saasClient = SaasUtilities.createRestToSaasClient(httpClient);
                 return saasClient.sendData(ByteBuffer.wrap(Base64.encodeBase64(messageToCollector.toByteArray())));
             }
         }
