@@ -3831,7 +3831,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     // Only requests that are still pending get their status updated
                     if (storedStatus == Request.Status.PENDING) {
                         if (status == Request.Status.DONE) {
-                            String url = String.format("%s", ScriptUtils.getSupportBundleFilename(nodeType, nodeId,
+                            String url = String.format(SUPPORT_BUNDLE_URL_TEMPLATE, ScriptUtils.getSupportBundleFilename(nodeType, nodeId,
                                     requestId));
                             // The stored URL holds only the bundle file name, not the full path.
                             payload = SupportBundle.newBuilder().setUrl(url).build().toByteArray();
@@ -4513,7 +4513,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 try {
                     // For a modelKey of abc the query reads: data source where
                     // baseDataSource.manager.modelkey = 'abc'.
-                    String childDataSourceQuery = String.format("data source where baseDataSource.manager.modelkey = '" + "%s" + "'", masterMK);
+                    String childDataSourceQuery = String.format(CHILD_DS_QUERY, masterMK);
                     childDataSourcesCount = getSearchUtils().getSearchCountResult(customerIdVal, childDataSourceQuery, QueryContext.QuerySource.SAAS_LISTENER);
                 } catch (Exception ex) {
                     logger.error("Unable to fetch child DS count for {}", nickName, ex);
