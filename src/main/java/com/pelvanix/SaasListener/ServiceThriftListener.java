@@ -368,7 +368,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
   /**
    * Max time since a collector's last reported status before it is marked unhealthy
    */
-  private static final Long TOLERABLE_COLLECTOR_ERROR_TIME_MILLS = TimeUnit.MINUTES.toMillis(30);
+  private static final Long TOLERABLE_COLLECTOR_ERROR_TIME_MILLIS = TimeUnit.MINUTES.toMillis(30);
 
   private static ServiceImpl service;
 
@@ -726,7 +726,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
           return Joiner.on("\n").join(platformIds);
         }
         return pIds;
-      }, 3);
+      }, MAX_RETRIES);
     } catch (Exception e) {
       logger.error("Failed to update node info", e);
     }
@@ -838,15 +838,15 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         String customerId = String.valueOf(customerIdInt);
         //Migrate collector list
         try {
-            String collecterIdsStr = keyValueStore.get(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt)).get();
+            String collectorIdsStr = keyValueStore.get(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt)).get();
             // The old key is read only when the new key is empty, so the list is filled only on
             // the run that performs the copy.
-            if(NullOrEmpty.isTrue(collecterIdsStr, true)) {
+            if(NullOrEmpty.isTrue(collectorIdsStr, true)) {
                 logger.info("No collector list found... need to migrate");
                 //Try the old key
-                collecterIdsStr = keyValueStore.get(customerIdInt, String.format("COLLECTOR_ID_KEY_%d", customerIdInt)).get();
-                if(NullOrEmpty.isFalse(collecterIdsStr, true)) {
-                    collectorIds.addAll(Arrays.asList(collecterIdsStr.split("\n")));
+                collectorIdsStr = keyValueStore.get(customerIdInt, String.format("COLLECTOR_ID_KEY_%d", customerIdInt)).get();
+                if(NullOrEmpty.isFalse(collectorIdsStr, true)) {
+                    collectorIds.addAll(Arrays.asList(collectorIdsStr.split("\n")));
                     //Migrate by adding data to new key
                     keyValueStore.set(customerIdInt, SaasKeyValKeys.getKeyForCollectors(customerIdInt), Joiner.on("\n").join(collectorIds), Long.MAX_VALUE).get();
                 }
@@ -1290,12 +1290,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 return;
             }
             try (Timer.Context timer = collectorToSaasTimer.time()) {
-                byte[] b = new byte[message.remaining()];
-                message.get(b, 0, b.length);
-                logger.debug("message received: packet length: {}", b.length);
+                byte[] messageBytes = new byte[message.remaining()];
+                message.get(messageBytes, 0, messageBytes.length);
+                logger.debug("message received: packet length: {}", messageBytes.length);
                 // Messages are sent to the grid with the flag set unless this node's cloning type
                 // is CONSUMER.
-                sendMessageToGrid(b, keyValueStore, cloning.getCurrentType() != Cloning.Type.CONSUMER);
+                sendMessageToGrid(messageBytes, keyValueStore, cloning.getCurrentType() != Cloning.Type.CONSUMER);
             }
             logger.trace("message sent");
         }
@@ -1367,9 +1367,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             }
             // Process heartbeat
             try {
-                byte[] b = new byte[message.remaining()];
-                message.get(b, 0, b.length);
-                HeartbeatMessage heartbeatMessage = HeartbeatMessage.parseFrom(b);
+                byte[] messageBytes = new byte[message.remaining()];
+                message.get(messageBytes, 0, messageBytes.length);
+                HeartbeatMessage heartbeatMessage = HeartbeatMessage.parseFrom(messageBytes);
 
                 // A failure storing collector status is logged and does not stop health
                 // processing.
@@ -2396,7 +2396,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                         ++retryCounter;
                         logger.error("concurrency failure while updating collector id list, retrying customer {} collector {}, retry: {}"
                                 , customerId, collectorId, retryCounter, ex);
-                        if (retryCounter == 3) {
+                        if (retryCounter == MAX_RETRIES) {
                             throw new RuntimeException("Concurrency failure while updating collector id list for customer " + customerId);
                         }
                         continue;
@@ -2443,8 +2443,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         private void addPlatformToCollectorDataMessage(int customerId, String collectorId, SynchronizeDataMessage.Builder builder)
                 throws Exception {
             Set<Integer> cids = getCustomerIdsToSendData(customerId, collectorId);
-            for (Integer integer : cids) {
-                int cid = integer;
+            for (int cid : cids) {
                 for (SaasKeyValKeys.MappingType type : SaasKeyValKeys.MappingType.values()) {
                     String keyForPlatformData = SaasKeyValKeys.getKeyForPlatformData(type.name());
                     String data = keyValueStore.get(cid, keyForPlatformData).get();
@@ -2470,8 +2469,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
             Set<Integer> cids = new HashSet<>();
             Iterable<Integer> allCIDs = customerStore.listCustomers().get();
-            for (Integer integer : allCIDs) {
-                int cid = integer;
+            for (int cid : allCIDs) {
                 if (SaasUtilities.isDataSourceAdded(String.valueOf(cid), collectorId, keyValueStore)) {
                     cids.add(cid);
                 }
@@ -2592,12 +2590,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             return new EmptyResponse(genHmac);
         }
 
-        private void executTestSyslogServerInfraCommandForPlatform(InfraCommand command, ExecuteCommandResult result)
+        private void executeTestSyslogServerInfraCommandForPlatform(InfraCommand command, ExecuteCommandResult result)
         {
             Map<String, String> args = new HashMap<>();
 
-            command.getKeyValueListIterator().forEachRemaining(icm -> {
-                args.put(icm.getKey(), icm.getValue());
+            command.getKeyValueListIterator().forEachRemaining(keyValue -> {
+                args.put(keyValue.getKey(), keyValue.getValue());
             });
 
             String ipAddress = args.get("syslogipfqdn");
@@ -2630,7 +2628,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 logger.info("Platform Id list {}", platformIdList);
                 if (platformIdList.contains(vmId) && InfraCommandType.SEND_SYSLOG_MSG.name().equalsIgnoreCase(command.commandType)) {
                     // Command for platform
-                    executTestSyslogServerInfraCommandForPlatform(command, result);
+                    executeTestSyslogServerInfraCommandForPlatform(command, result);
                     return result;
                 }
 
@@ -2850,13 +2848,13 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.unableToFindNodeWith", nodeId));
                     return saasResult;
                 }
-                if (nodeInfoChanges.isSetName() && nodeInfoChanges.getName().length() <= 40) {
+                if (nodeInfoChanges.isSetName() && nodeInfoChanges.getName().length() <= MAX_CL_NAME_LENGTH) {
                     storedCollectorInfo.setName(nodeInfoChanges.getName());
                     nodeStorageAdaptor.saveNode(Integer.valueOf(customerId), storedCollectorInfo, Clock.instance().getCurrentTimeMillis());
                     saasResult.setErrorCode(ERROR_CODE.SUCCEEDED.getValue());
                 } else {
                     saasResult.setErrorCode(ERROR_CODE.FAILED.getValue());
-                    saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedSettingName", nodeInfoChanges.getName(), 40));
+                    saasResult.setErrorDetails(I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedSettingName", nodeInfoChanges.getName(), MAX_CL_NAME_LENGTH));
                 }
             } catch (Exception e) {
                 String errMsg = I18nUtil.getJsonKey("com.pelvanix.SaasListener.ServiceThriftListener.failedUpdatingCollectorForCustomer", nodeId, customerId, nodeInfoChanges);
@@ -2878,7 +2876,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             List<String> platformIdList = getPlatformIdList();
             int platformOwner = customerIdService.getSuperTenantId();
             List<NodeInfo> platformsList = platformIdList.stream()
-                    .map(i -> getPlatformInfo(platformOwner, i))
+                    .map(platformId -> getPlatformInfo(platformOwner, platformId))
                     .collect(Collectors.toList());
 
             List<NodeInfo> allNodes = Lists.newArrayList();
@@ -2896,8 +2894,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             GetNodesInfoResult result = new GetNodesInfoResult();
             List<NodeInfo> nodeInfos = new ArrayList<>();
             for (String cid : customerIds) {
-                List<NodeInfo> ni = getNodesInfo(cid).getNodesInfoList();
-                nodeInfos.addAll(ni);
+                nodeInfos.addAll(getNodesInfo(cid).getNodesInfoList());
             }
 
             return result.setNodesInfoList(nodeInfos);
@@ -2963,7 +2960,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
               // Strictly more than 30 minutes (1,800,000 ms) counts as lag. A report 31 minutes
               // old is UNHEALTHY with COLLECTION_LAG; exactly 30 minutes stays HEALTHY. With no
               // status value the collector stays HEALTHY.
-              if (currentTime - collectionTime > TOLERABLE_COLLECTOR_ERROR_TIME_MILLS) {
+              if (currentTime - collectionTime > TOLERABLE_COLLECTOR_ERROR_TIME_MILLIS) {
                 finalStatus = HealthEnum.UNHEALTHY;
                 errorCode = ERROR_CODE.COLLECTION_LAG;
               }
@@ -3123,7 +3120,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
           .setCustomerId(Integer.parseInt(customerId))
           .setPayload(ShutdownProxyRequest.newBuilder().setCustomerId(customerId).build().toByteString());
         sendMessageToCollector(customerId, collectorId,
-          ByteBuffer.wrap(saasIncomingMessageBuilder.build().toByteArray()), true, 1000,
+          ByteBuffer.wrap(saasIncomingMessageBuilder.build().toByteArray()), true, PROXY_SHUTDOWN_REQUEST_TIMEOUT,
           mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
       } catch (Exception e) {
         logger.error("Error while handling proxy shutdown", e);
@@ -3226,7 +3223,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             for (String collectorId : allCollectorIdsForCustomer) {
                 String key = SaasKeyValKeys.getKeyForCollectorToSaaSMapping
                         (String.valueOf(customerId), collectorId);
-                String endpointAddress = (String) keyValueStore.get
+                String endpointAddress = keyValueStore.get
                         (customerId, key).get();
 
 
@@ -3676,11 +3673,11 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 iidToSyslogs.asMap()
                         .forEach((iid, messages) -> {
                             try {
-                                ProxyNotificationRequest snmpRequest =
+                                ProxyNotificationRequest syslogRequest =
                                         ProxyNotificationRequest.newBuilder()
                                                 .addAllSyslogs(messages)
                                                 .build();
-                                results.add(sendNotificationInternal(customerId, iid, snmpRequest));
+                                results.add(sendNotificationInternal(customerId, iid, syslogRequest));
                             } catch (Exception e) {
                                 logger.error("Failed sending notifications to {}, reason:{}", iid,
                                         e.getMessage());
@@ -3834,7 +3831,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                     // Only requests that are still pending get their status updated
                     if (storedStatus == Request.Status.PENDING) {
                         if (status == Request.Status.DONE) {
-                            String url = String.format("%s", ScriptUtils.getSupportBundleFilename(nodeType, nodeId,
+                            String url = String.format(SUPPORT_BUNDLE_URL_TEMPLATE, ScriptUtils.getSupportBundleFilename(nodeType, nodeId,
                                     requestId));
                             // The stored URL holds only the bundle file name, not the full path.
                             payload = SupportBundle.newBuilder().setUrl(url).build().toByteArray();
@@ -3853,7 +3850,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
         public ERROR_CODE saveSupportBundle(String nodeId, String requestId, int offset, ByteBuffer log) {
             // Reject write offsets beyond 1 GiB.
-            if (offset > 1024 * 1024 * 1024) {
+            if (offset > MAX_SUPPORT_BUNDLE_OFFSET) {
                 logger.error("Offset too big when trying to save log. nodeId {} requestId {} offset {}", nodeId,
                         requestId, offset);
                 return ERROR_CODE.FAILED;
@@ -3922,7 +3919,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 // shorter default overload.
                 SaasResponseMessage response =
                         sendMessageToCollector(customerId, nodeId, ByteBuffer.wrap(message.build().toByteArray()), true
-                                , 10 * 60 * 1000, mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
+                                , SUPPORT_BUNDLE_REQUEST_TIMEOUT, mCommandsToDispatch, mIssuedCommandRequests, "saastocollectorservlet");
                 if (response == null) {
                     return new Result(ERROR_CODE.FAILED.getValue(), "com.pelvanix.SaasListener.ServiceThriftListener" +
                             ".failedToGetResponseFrom");
@@ -3950,12 +3947,12 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // A customerId that is not numeric throws NumberFormatException. Callers that catch
             // Exception turn it into a FAILED result.
             int cid = Integer.parseInt(customerId);
-            String collecterIds = keyValueStore.get(cid, SaasKeyValKeys.getKeyForCollectors
+            String collectorIds = keyValueStore.get(cid, SaasKeyValKeys.getKeyForCollectors
                     (cid)).get();
             // The stored value is a newline-separated list of collector ids. A missing or empty
             // value gives an empty set, so every node id check then fails.
-            if (NullOrEmpty.isFalse(collecterIds, true)) {
-                ret.addAll(Arrays.asList(collecterIds.split("\n")));
+            if (NullOrEmpty.isFalse(collectorIds, true)) {
+                ret.addAll(Arrays.asList(collectorIds.split("\n")));
             }
             return ret;
         }
@@ -4140,7 +4137,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             GetAllDataSourceMapResult result = new GetAllDataSourceMapResult();
             Map<String, List<DataSourceConfiguration>> map = Maps.newHashMap();
             try {
-                ((Iterable<Integer>) customerStore.listAllCustomers(null).get()).forEach(customerId -> {
+                customerStore.listAllCustomers(null).get().forEach(customerId -> {
                     Set<DataSourceConfiguration> dataSourceConfigurations = Sets.newLinkedHashSet();
                     dataSourceConfigurations.addAll(fetchDataProviderListForAllCollectorsFromKeyValueStore(String.valueOf(customerId), true));
                     map.put(String.valueOf(customerId), Lists.newArrayList(dataSourceConfigurations));
@@ -4162,9 +4159,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             try {
                 if (NullOrEmpty.isFalse(collectors)) {
                     for (String collectorId : collectors) {
-                        long s = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         list.addAll(fetchDataProviderListFromKeyValueStore(customerId, collectorId, rearrange));
-                        logger.info("Time to fetch DP info for collector-{} = {}", collectorId, System.currentTimeMillis() - s);
+                        logger.info("Time to fetch DP info for collector-{} = {}", collectorId, System.currentTimeMillis() - startMillis);
                     }
                 }
             } catch (Exception e) {
@@ -4205,7 +4202,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             for (String dpId : dataProviderIds) {
                 futures.add(saasExec.submit(() -> {
                     try {
-                        long s = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         DataSourceConfiguration dsConfig = DPConnectionConfigUtils.getDataSourceConfigFromDB(customerId, dpId, adaptor);
                         if (dsConfig == null) {
                             return null;
@@ -4234,7 +4231,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                             DPConnectionConfigUtils.removeValueFromConfig(dsConfig, "csp-refresh-token");
                         }
 
-                        logger.info("time taken to fetch dpid={} time={}", dpId, System.currentTimeMillis() - s);
+                        logger.info("time taken to fetch dpid={} time={}", dpId, System.currentTimeMillis() - startMillis);
 
                         return dsConfig;
                     } catch (Exception e) {
@@ -4263,8 +4260,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
          * to 60 minutes.
          */
         private static Long getLastCollectionLagThreshold(ModelKey mk) {
-            ObjectType ot = ObjectType.valueOf(mk.getObjectType());
-            String dsObjectType = ot.name();
+            String dsObjectType = ObjectType.valueOf(mk.getObjectType()).name();
             return policyManager.getSystemValue(mk.getCustomerId(),
                     IPolicyManager.NAMESPACE.LASTCOLLECTIONLAGTHRESHOLD.value,
                     String.format("%s.lastCollectionLagThreshold.minutes", dsObjectType), 60L);
@@ -4386,13 +4382,13 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
 
                         logger.info("reporter info accumulated count : {} and lastreportedtime : {}", reporterInfoList.size(), lastReportedTime);
 
-                        FlowDPStatuses.FlowDPStatus.Builder fl = FlowDPStatuses.FlowDPStatus.newBuilder();
-                        fl.addAllReporterInfo(reporterInfoList);
-                        fl.setDpId(dpId);
+                        FlowDPStatuses.FlowDPStatus.Builder flowDPStatusBuilder = FlowDPStatuses.FlowDPStatus.newBuilder();
+                        flowDPStatusBuilder.addAllReporterInfo(reporterInfoList);
+                        flowDPStatusBuilder.setDpId(dpId);
                         if (lastReportedTime > 0) {
-                            fl.setLastReportedSec(lastReportedTime);
+                            flowDPStatusBuilder.setLastReportedSec(lastReportedTime);
                         }
-                        flowDPStatus = fl.build();
+                        flowDPStatus = flowDPStatusBuilder.build();
                     } else {
                         try {
                             // A custom status carried in the health report takes precedence over
@@ -4517,7 +4513,7 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
                 try {
                     // For a modelKey of abc the query reads: data source where
                     // baseDataSource.manager.modelkey = 'abc'.
-                    String childDataSourceQuery = String.format("data source where baseDataSource.manager.modelkey = '" + "%s" + "'", masterMK);
+                    String childDataSourceQuery = String.format(CHILD_DS_QUERY, masterMK);
                     childDataSourcesCount = getSearchUtils().getSearchCountResult(customerIdVal, childDataSourceQuery, QueryContext.QuerySource.SAAS_LISTENER);
                 } catch (Exception ex) {
                     logger.error("Unable to fetch child DS count for {}", nickName, ex);
@@ -4648,14 +4644,14 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // dropped for good.
             Queue<CollectorRequest> collectorRequests = messagesToDispatch.get(collectorObject);
             while (collectorRequests.size() > 0) {
-                CollectorRequest remove = collectorRequests.remove();
-                if (!remove.isInvalid) {
-                    return remove;
+                CollectorRequest collectorRequest = collectorRequests.remove();
+                if (!collectorRequest.isInvalid) {
+                    return collectorRequest;
                 }
                 logger.info("Ignoring invalid message in msg dispatch Q: customerid {} collectorid {} msgType {} requestId {}",
                     collectorObject.customerId, collectorObject.collectorId,
-                    remove.message != null ? remove.message.getType().name() : "",
-                    remove.message != null ? remove.message.getRequestId() : "");
+                    collectorRequest.message != null ? collectorRequest.message.getType().name() : "",
+                    collectorRequest.message != null ? collectorRequest.message.getRequestId() : "");
             }
             return null;
         }
@@ -4664,17 +4660,17 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
             // For example, customer "5", collector "c1" and type "X" give the key "5-c1-X".
             String key = customerId + "-" + collectorId + "-" + requestType;
 
-            CollectorObject obj = collectorObjectMap.get(key);
-            if (obj == null) {
+            CollectorObject collectorObject = collectorObjectMap.get(key);
+            if (collectorObject == null) {
                 CollectorObject tmp = new CollectorObject(customerId, collectorId, requestType);
                 // putIfAbsent makes every caller get the same instance for a key. Those instances
                 // key messagesToDispatch and are compared in resetIssuedStatus.
-                obj = collectorObjectMap.putIfAbsent(key, tmp);
-                if (obj == null) {
-                    obj = tmp;
+                collectorObject = collectorObjectMap.putIfAbsent(key, tmp);
+                if (collectorObject == null) {
+                    collectorObject = tmp;
                 }
             }
-            return obj;
+            return collectorObject;
         }
 
         @VisibleForTesting
@@ -5264,10 +5260,9 @@ public class ServiceThriftListener extends Application<ServiceConfiguration> {
         else {
             final String url = "http://" + String.format(ServiceThriftListener.saasConnectionString, saaSHost) + "/" + "resttosaasservlet";
             logger.info("Saas connection url {}", url);
-            final THttpClient httpClient = SaasUtilities.createHttpClient(url);
             // try-with-resources closes the HTTP client after the single call, even if it throws.
-            try (final THttpClient myClient = httpClient) {
-                final RestToSaasCommunication.Client saasClient = SaasUtilities.createRestToSaasClient(myClient);
+            try (final THttpClient httpClient = SaasUtilities.createHttpClient(url)) {
+                final RestToSaasCommunication.Client saasClient = SaasUtilities.createRestToSaasClient(httpClient);
                 return saasClient.sendData(ByteBuffer.wrap(Base64.encodeBase64(messageToCollector.toByteArray())));
             }
         }
