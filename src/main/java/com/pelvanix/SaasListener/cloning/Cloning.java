@@ -78,7 +78,7 @@ public class Cloning {
 
         if (isShadowConsumerEnabled) {
             readerForCloningExec = getExecutor("cloning-reader-exec");
-            readerForCloningExec.submit((Runnable) uploadHandler::startShadowKafkaConsumer);
+            readerForCloningExec.submit(uploadHandler::startShadowKafkaConsumer);
         }
 
         logger.info("Cloning is set-up");
