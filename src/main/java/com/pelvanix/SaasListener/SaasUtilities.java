@@ -445,9 +445,9 @@ public class SaasUtilities {
     public static boolean isTunnelEnabled(String nodeId, String did, ConfigStore.KeyValueStore kvStore) throws Exception {
         // Customer id 0 holds the status as a base64-encoded protobuf. A missing value returns
         // false, and so does any state other than On.
-        String st = kvStore.get(0, SaasKeyValKeys.getSupportTunnelStatusKey(nodeId, did)).get();
-        if (NullOrEmpty.isFalse(st)) {
-            SupportServerReachabilityStatus supportServerStatus = SupportServerReachabilityStatus.parseFrom(Base64.getDecoder().decode(st));
+        String encodedStatus = kvStore.get(0, SaasKeyValKeys.getSupportTunnelStatusKey(nodeId, did)).get();
+        if (NullOrEmpty.isFalse(encodedStatus)) {
+            SupportServerReachabilityStatus supportServerStatus = SupportServerReachabilityStatus.parseFrom(Base64.getDecoder().decode(encodedStatus));
             return (supportServerStatus.getSupportTunnelStatus().getState() == SupportTunnelState.On);
         }
         return false;
