@@ -252,8 +252,7 @@ public class SaasUtilities {
     public static String serializeNodeInfo(NodeInfo nodeInfo){
         try {
             TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
-            byte[] b = serializer.serialize(nodeInfo);
-            return org.apache.commons.codec.binary.Base64.encodeBase64String(b);
+            return org.apache.commons.codec.binary.Base64.encodeBase64String(serializer.serialize(nodeInfo));
         } catch (Exception e) {
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);
             throw new RuntimeException("Error in serializing node Info", e);
@@ -385,9 +384,8 @@ public class SaasUtilities {
             e.printStackTrace();
         }
         // Example: "A, B, ," gives ["A", "B"]. Items are trimmed, then blank ones are dropped.
-        String[] allowedDataSource = Arrays.stream(allowedDSonNetFlowCollector.split(",")).map(String::trim).filter(item -> !item.isEmpty())
+        return Arrays.stream(allowedDSonNetFlowCollector.split(",")).map(String::trim).filter(item -> !item.isEmpty())
                 .toArray(String[]::new);
-        return allowedDataSource;
     }
 
     /*

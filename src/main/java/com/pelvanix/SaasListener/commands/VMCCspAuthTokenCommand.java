@@ -127,7 +127,6 @@ public class VMCCspAuthTokenCommand extends AbstractPlatformRequestCommand<CspAu
         responseMessageBuilder.setAuthToken(encryptedAccessToken);
         responseMessageBuilder.setSecretKey(encryptedSecretKey);
         responseMessageBuilder.setLastUpdatedTime(Clock.instance().getCurrentTimeMillis());
-        CspAuthTokenResponseMessage responseMessage = responseMessageBuilder.build();
-        return responseMessage;
+        return responseMessageBuilder.build();
     }
 }
