@@ -9,11 +9,8 @@ import com.pelvanix.saasrpc.interfaces.SaasResultList;
  * data providers
  */
 public interface DPConnectionConfigProcessor {
-  /**
-   * onDMW is passed through as given; the implementations here call it onDP.
-   */
   ExecuteCommandResult executeCommand(String command,
-                                      boolean onDMW,
+                                      boolean onDP,
                                       DataSourceConfiguration dsConfig,
                                       boolean userInitiated);
 
