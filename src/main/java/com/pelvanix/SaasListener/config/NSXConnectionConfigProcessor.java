@@ -221,8 +221,8 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
                                     NSXManagerGroupInfo.class, now);
                     NSXManagerGroupInfo nsxManagerGroupInfo = optionalNsxManagerGroupInfo.orNull();
                     if (nsxManagerGroupInfo != null) {
-                        Set<Reference> secondayNSXList = nsxManagerGroupInfo.getManagersByRole(ManagerRoleType.SECONDARY);
-                        if (NullOrEmpty.isFalse(secondayNSXList)) {
+                        Set<Reference> secondaryNSXList = nsxManagerGroupInfo.getManagersByRole(ManagerRoleType.SECONDARY);
+                        if (NullOrEmpty.isFalse(secondaryNSXList)) {
                             String otherNSXDsStr = DPConnectionConfigUtils.getDPValue(dsConfig, "otherDSHosts");
                             // otherDSHosts is a comma-separated list; entries are trimmed, empties
                             // are dropped and null is treated as empty. Example: " a, b,," gives
@@ -230,7 +230,7 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
                             List<String> allNSX = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(otherNSXDsStr != null ?
                                     otherNSXDsStr : "");
                             if (NullOrEmpty.isFalse(allNSX)) {
-                                for (Reference secondaryNSX : secondayNSXList) {
+                                for (Reference secondaryNSX : secondaryNSXList) {
                                     Optional<SortedSet<String>> objectGUIDForId = configStore.getObjectGUIDForId(secondaryNSX.getModelKey().getCustomerId(),
                                             secondaryNSX.getModelKey().getObjectId());
                                     // A manager with no GUID mapping has no data source to match.

@@ -132,10 +132,10 @@ public class UANIValidator implements IValidator {
     public <E> void validate(E element) throws ValidationException {
         // The left value is the expected IP/FQDN and the right value is the zip file path.
         Pair<String, String> hostFilePair = (Pair<String, String>) element;
-        UANIZipHandler zipExtracter = new UANIZipHandler(allowedCompressionRatio);
+        UANIZipHandler zipExtractor = new UANIZipHandler(allowedCompressionRatio);
         String basePath = null;
         try {
-            basePath = zipExtracter.getUaniTmpExtractedPath(hostFilePair.getRight());
+            basePath = zipExtractor.getUaniTmpExtractedPath(hostFilePair.getRight());
             String zipFileName = new Path(hostFilePair.getRight()).getName();
             CsvL3SwitchDeviceValidator l3SwitchDeviceValidator = new CsvL3SwitchDeviceValidator();
             Set<String> rowKeys = validateFile(basePath + File.separator + UANIConstants.SWITCH_FILENAME, l3SwitchDeviceValidator,
@@ -180,7 +180,7 @@ public class UANIValidator implements IValidator {
         } finally {
             // The extracted directory is always removed. basePath is null if extraction itself
             // failed.
-            zipExtracter.deleteTmpDirectory(basePath);
+            zipExtractor.deleteTmpDirectory(basePath);
         }
     }
 
