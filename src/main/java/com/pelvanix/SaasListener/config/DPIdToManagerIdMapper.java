@@ -77,8 +77,8 @@ public class DPIdToManagerIdMapper {
                 return new GenericGuid(ip, ip).getGuid();
             }
             case GENERICSWITCH: {
-                String ip = stripDataSourceType(dataSourceType, dpId);
-                String[] parts = ip.split("_");
+                String subTypeAndHost = stripDataSourceType(dataSourceType, dpId);
+                String[] parts = subTypeAndHost.split("_");
                 return parts[1];
             }
             default:

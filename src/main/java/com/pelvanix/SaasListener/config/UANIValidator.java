@@ -81,10 +81,10 @@ public class UANIValidator implements IValidator {
         // rowNumber is 1-based and counts the header row. Error messages report the row being
         // processed when the failure happened.
         int rowNumber = 1;
-        try (InputStream switchInputStream = new FileInputStream(filePath);
-                BufferedReader switchBufferedReader = new BufferedReader(new InputStreamReader(switchInputStream));
-                CSVReader switchCsvReader = new CSVReader(switchBufferedReader, ",".charAt(0))) {
-            Iterator<String[]> iterator = switchCsvReader.iterator();
+        try (InputStream inputStream = new FileInputStream(filePath);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                CSVReader csvReader = new CSVReader(bufferedReader, ",".charAt(0))) {
+            Iterator<String[]> iterator = csvReader.iterator();
             int rowKey = -1;
             while (iterator.hasNext()) {
                 String[] rowData = iterator.next();
