@@ -114,7 +114,7 @@ public class NSXTConnectionConfigProcessor extends GenericDPConnectionConfigProc
             SaasResult nsxResult = list.getResultList().get(0);
             // NetOpa setup runs only when the first result has error code 0 and a non-empty
             // collector id was found.
-            if(null != nsxResult && nsxResult.errorCode == 0 && NullOrEmpty.isFalse(collectorId)) {
+            if(null != nsxResult && nsxResult.errorCode == ERROR_CODE.SUCCEEDED.getValue() && NullOrEmpty.isFalse(collectorId)) {
                 addNETOPADataSourceIfNotPresent(DPConnectionConfigUtils.getKeyValueMap(dsConfig), collectorId);
             }
             // put the webhook endpoint into the details of the first successful result
