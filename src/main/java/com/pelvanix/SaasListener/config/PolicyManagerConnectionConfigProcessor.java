@@ -83,7 +83,7 @@ public class PolicyManagerConnectionConfigProcessor extends GenericDPConnectionC
         // The base list is appended to, so it must be mutable.
         List<Predicate<KeyValue>> filters = super.filterKeysNotRequiredByCollector();
         // Rejects only the csp-refresh-token key; null entries pass.
-        filters.add((Predicate<KeyValue>) input -> {
+        filters.add(input -> {
             if(input != null && input.getKey().equals("csp-refresh-token")) {
                 return false;
             }
