@@ -29,8 +29,6 @@ public class FlowPhysicalConnectionConfigProcessor extends GenericDPConnectionCo
 
     @Override
     public SaasResultList add(DataSourceConfiguration dsConfig, boolean userInitiated) {
-        SaasResultList retList = null;
-
         try {
             String collectorId = SaasUtilities.getCollectorId(dsConfig, customerId, kvStore);
             NodeInfo nodeInfo= SaasUtilities.getCollectorInfo(customerId, collectorId, configStore, nodeStorageAdaptor);
@@ -70,9 +68,7 @@ public class FlowPhysicalConnectionConfigProcessor extends GenericDPConnectionCo
             }
             logger.info("dsConfig :{}", dsConfig);
 
-            retList = super.add(dsConfig, userInitiated);
-
-            return retList;
+            return super.add(dsConfig, userInitiated);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

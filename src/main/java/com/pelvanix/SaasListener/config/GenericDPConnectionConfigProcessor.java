@@ -1113,8 +1113,7 @@ public class GenericDPConnectionConfigProcessor implements DPConnectionConfigPro
                 logger.info("Found webhook configuration for key {} ", key);
                 WebhookConfiguration.Builder webhookBuilder = WebhookConfiguration.newBuilder();
                 JsonFormat.merge(webhookInfoStr, webhookBuilder);
-                WebhookConfiguration webhookConfiguration = webhookBuilder.build();
-                return webhookConfiguration;
+                return webhookBuilder.build();
             }
             logger.info("NOT found webhook configuration for key {} ", key);
             nodeInfo = SaasUtilities.getCollectorInfo(customerId, collectorId, configStore, nodeStorageAdaptor);

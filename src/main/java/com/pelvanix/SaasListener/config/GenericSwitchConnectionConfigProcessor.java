@@ -99,9 +99,8 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
 
     private boolean isUANIDatasource(DataSourceConfiguration dsConfig) {
         logger.info("Checking DS_SUB_TYPE={}", DPConnectionConfigUtils.getValue(dsConfig, "DS_SUB_TYPE"));
-        boolean isUANI = dsConfig.getKeyValueList().stream()
+        return dsConfig.getKeyValueList().stream()
                 .anyMatch(kv -> "DS_SUB_TYPE".equalsIgnoreCase(kv.getKey()) && "UANI".equalsIgnoreCase(kv.getValue()));
-        return isUANI;
     }
 
     @Override
