@@ -199,13 +199,13 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
     private String processCanBeDeleted(DataSourceConfiguration dsConfig) throws Exception {
         Map<String, String> returnMap = new HashMap<>();
         boolean canBeDeleted = true;
-        String managerId = com.pelvanix.common.utils.CommonUtils.getHost(DPConnectionConfigUtils.getHost(dsConfig));
+        String managerId = CommonUtils.getHost(DPConnectionConfigUtils.getHost(dsConfig));
         // A null or empty id throws IllegalArgumentException, which executeCommand reports as
         // FAILED with the message.
         Preconditions.checkArgument(NullOrEmpty.isFalse(managerId), "NSX Manager Id not present in data source configuration");
         // One timestamp is shared by both config-store lookups so that they read the same point in
         // time.
-        long now = com.pelvanix.common.Clock.instance().getCurrentTimeMillis();
+        long now = Clock.instance().getCurrentTimeMillis();
         Optional<NSXManager> optional = ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid, configStore, managerId,
                 NSXManager.ENTITY_TYPE, NSXManager.class, now);
         NSXManager nsxManager = optional.orNull();
