@@ -253,8 +253,8 @@ public class GenericSwitchConnectionConfigProcessor extends GenericDPConnectionC
 
             uaniDeleteStaleFiles.deleteStaleDirectories();
         } finally {
-            CommonUtils.closeQuietly(new java.lang.AutoCloseable[] {tmpFileStream});
-            CommonUtils.closeQuietly(new java.lang.AutoCloseable[] {dstStream});
+            CommonUtils.closeQuietly(tmpFileStream);
+            CommonUtils.closeQuietly(dstStream);
         }
     }
 
