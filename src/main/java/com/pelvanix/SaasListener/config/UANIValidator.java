@@ -83,7 +83,7 @@ public class UANIValidator implements IValidator {
         int rowNumber = 1;
         try (InputStream inputStream = new FileInputStream(filePath);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                CSVReader csvReader = new CSVReader(bufferedReader, ",".charAt(0))) {
+                CSVReader csvReader = new CSVReader(bufferedReader, ',')) {
             Iterator<String[]> iterator = csvReader.iterator();
             int rowKey = -1;
             while (iterator.hasNext()) {
