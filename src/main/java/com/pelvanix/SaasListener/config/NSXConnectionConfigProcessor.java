@@ -199,13 +199,13 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
     private String processCanBeDeleted(DataSourceConfiguration dsConfig) throws Exception {
         Map<String, String> returnMap = new HashMap<>();
         boolean canBeDeleted = true;
-        String managerId = com.pelvanix.common.utils.CommonUtils.getHost(DPConnectionConfigUtils.getHost(dsConfig));
+        String managerId = CommonUtils.getHost(DPConnectionConfigUtils.getHost(dsConfig));
         // A null or empty id throws IllegalArgumentException, which executeCommand reports as
         // FAILED with the message.
         Preconditions.checkArgument(NullOrEmpty.isFalse(managerId), "NSX Manager Id not present in data source configuration");
         // One timestamp is shared by both config-store lookups so that they read the same point in
         // time.
-        long now = com.pelvanix.common.Clock.instance().getCurrentTimeMillis();
+        long now = Clock.instance().getCurrentTimeMillis();
         Optional<NSXManager> optional = ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid, configStore, managerId,
                 NSXManager.ENTITY_TYPE, NSXManager.class, now);
         NSXManager nsxManager = optional.orNull();
@@ -221,8 +221,8 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
                                     NSXManagerGroupInfo.class, now);
                     NSXManagerGroupInfo nsxManagerGroupInfo = optionalNsxManagerGroupInfo.orNull();
                     if (nsxManagerGroupInfo != null) {
-                        Set<Reference> secondayNSXList = nsxManagerGroupInfo.getManagersByRole(ManagerRoleType.SECONDARY);
-                        if (NullOrEmpty.isFalse(secondayNSXList)) {
+                        Set<Reference> secondaryNSXList = nsxManagerGroupInfo.getManagersByRole(ManagerRoleType.SECONDARY);
+                        if (NullOrEmpty.isFalse(secondaryNSXList)) {
                             String otherNSXDsStr = DPConnectionConfigUtils.getDPValue(dsConfig, "otherDSHosts");
                             // otherDSHosts is a comma-separated list; entries are trimmed, empties
                             // are dropped and null is treated as empty. Example: " a, b,," gives
@@ -230,7 +230,7 @@ public class NSXConnectionConfigProcessor extends GenericDPConnectionConfigProce
                             List<String> allNSX = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(otherNSXDsStr != null ?
                                     otherNSXDsStr : "");
                             if (NullOrEmpty.isFalse(allNSX)) {
-                                for (Reference secondaryNSX : secondayNSXList) {
+                                for (Reference secondaryNSX : secondaryNSXList) {
                                     Optional<SortedSet<String>> objectGUIDForId = configStore.getObjectGUIDForId(secondaryNSX.getModelKey().getCustomerId(),
                                             secondaryNSX.getModelKey().getObjectId());
                                     // A manager with no GUID mapping has no data source to match.

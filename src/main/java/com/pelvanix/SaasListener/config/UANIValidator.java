@@ -81,10 +81,10 @@ public class UANIValidator implements IValidator {
         // rowNumber is 1-based and counts the header row. Error messages report the row being
         // processed when the failure happened.
         int rowNumber = 1;
-        try (InputStream switchInputStream = new FileInputStream(filePath);
-                BufferedReader switchBufferedReader = new BufferedReader(new InputStreamReader(switchInputStream));
-                CSVReader switchCsvReader = new CSVReader(switchBufferedReader, ",".charAt(0))) {
-            Iterator<String[]> iterator = switchCsvReader.iterator();
+        try (InputStream inputStream = new FileInputStream(filePath);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                CSVReader csvReader = new CSVReader(bufferedReader, ',')) {
+            Iterator<String[]> iterator = csvReader.iterator();
             int rowKey = -1;
             while (iterator.hasNext()) {
                 String[] rowData = iterator.next();
@@ -132,10 +132,10 @@ public class UANIValidator implements IValidator {
     public <E> void validate(E element) throws ValidationException {
         // The left value is the expected IP/FQDN and the right value is the zip file path.
         Pair<String, String> hostFilePair = (Pair<String, String>) element;
-        UANIZipHandler zipExtracter = new UANIZipHandler(allowedCompressionRatio);
+        UANIZipHandler zipExtractor = new UANIZipHandler(allowedCompressionRatio);
         String basePath = null;
         try {
-            basePath = zipExtracter.getUaniTmpExtractedPath(hostFilePair.getRight());
+            basePath = zipExtractor.getUaniTmpExtractedPath(hostFilePair.getRight());
             String zipFileName = new Path(hostFilePair.getRight()).getName();
             CsvL3SwitchDeviceValidator l3SwitchDeviceValidator = new CsvL3SwitchDeviceValidator();
             Set<String> rowKeys = validateFile(basePath + File.separator + UANIConstants.SWITCH_FILENAME, l3SwitchDeviceValidator,
@@ -180,7 +180,7 @@ public class UANIValidator implements IValidator {
         } finally {
             // The extracted directory is always removed. basePath is null if extraction itself
             // failed.
-            zipExtracter.deleteTmpDirectory(basePath);
+            zipExtractor.deleteTmpDirectory(basePath);
         }
     }
 
