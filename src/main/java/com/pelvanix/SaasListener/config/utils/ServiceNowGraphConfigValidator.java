@@ -47,7 +47,7 @@ public class ServiceNowGraphConfigValidator {
      * At least one traversal rule is required, while association rules may be absent. Each rule
      * present needs non-empty from, to and relationship lists and a priority above zero.
      */
-    public static Pair<Boolean, String> validateTraveralRules(CMDBGraphConfiguration graphConfig) {
+    public static Pair<Boolean, String> validateTraversalRules(CMDBGraphConfiguration graphConfig) {
         if (graphConfig.getTraversalRuleCount() == 0) {
             return Pair.of(false, "TraversalRules must be defined");
         }
@@ -79,7 +79,7 @@ public class ServiceNowGraphConfigValidator {
             CMDBGraphConfiguration graphConfig = builder.build();
             Pair<Boolean, String> ciValidation = validateCIGroups(graphConfig.getCiGroupList());
             if (ciValidation.getLeft()) {
-                return validateTraveralRules(graphConfig);
+                return validateTraversalRules(graphConfig);
             }
             return ciValidation;
         } catch (JsonFormat.ParseException e) {
