@@ -643,7 +643,7 @@ public class DPConnectionConfigUtils {
 	    // Any failure is logged and turns into null, so a missing status and a read error look the
 	    // same to callers.
 	    try {
-	        dpHealthStatus = deserializeDPHealthStatus((String)keyValueStore
+	        dpHealthStatus = deserializeDPHealthStatus(keyValueStore
                             .get(Integer.parseInt(customerId), dpStatusKey)
                             .get());
         } catch (Exception e) {
@@ -677,7 +677,7 @@ public class DPConnectionConfigUtils {
 
         // The certificate is read under the owning customer's id, which may differ from
         // customerId. The owner id must parse as an int.
-        return (String)kvStore
+        return kvStore
                 .get(Integer.parseInt(collectorOwner), SaasKeyValKeys.getKeyForCertificate(collectorOwner, collectorId))
                 .get();
     }
@@ -686,7 +686,7 @@ public class DPConnectionConfigUtils {
         try {
             // Absent, blank and unreadable tokens all return null. The stored form is
             // commons-codec Base64 of protobuf bytes, as storeAccessTokenInKeyVal writes it.
-            String cspAuthTokenString = (String)kvStore.get(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId)).get();
+            String cspAuthTokenString = kvStore.get(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId)).get();
             if (NullOrEmpty.isTrue(cspAuthTokenString)) {
                 logger.warn("Access token not found in key val for customerId= {} and dpId = {}", customerId, dpId);
                 return null;
