@@ -399,8 +399,7 @@ public class DPConnectionConfigUtils {
         try {
             // cid must parse as an int. Any failure, including a bad cid, is logged and rethrown
             // unchecked.
-            DataSourceConfiguration dsConfig = adapter.getDataSource(Integer.valueOf(cid), dpId, Clock.instance().getCurrentTimeMillis());
-            return dsConfig;
+            return adapter.getDataSource(Integer.valueOf(cid), dpId, Clock.instance().getCurrentTimeMillis());
         } catch (Exception e) {
             logger.error("Could not get DataSourceConfig. dpID: " + dpId, e);
             throw new RuntimeException(e);
@@ -450,8 +449,7 @@ public class DPConnectionConfigUtils {
             // The template is merged into the builder first, so its connection data is the base
             // the user values are merged over.
             dpConfigTemplateWrapper = DPConfigTemplateLoader.getDPConfigTemplate(dsConfig.getDataSource().name());
-            String value = dpConfigTemplateWrapper.getDpConfiguration();
-            TextFormat.merge(value, dpConfigBuilder);
+            TextFormat.merge(dpConfigTemplateWrapper.getDpConfiguration(), dpConfigBuilder);
         } catch (Exception e) {
             logger.error("dp config template error", e);
             throw new RuntimeException(e);
@@ -629,8 +627,7 @@ public class DPConnectionConfigUtils {
 
         try {
             byte[] bytes = java.util.Base64.getDecoder().decode(dbValue.getBytes());
-            DPHealthStatus dpHealthStatus = DPHealthStatus.parseFrom(bytes);
-            return dpHealthStatus;
+            return DPHealthStatus.parseFrom(bytes);
         } catch(Exception e) {
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);
             throw new RuntimeException("Error in deserializing data source health status", e);

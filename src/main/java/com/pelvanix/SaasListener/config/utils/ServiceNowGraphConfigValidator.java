@@ -83,8 +83,7 @@ public class ServiceNowGraphConfigValidator {
             }
             return ciValidation;
         } catch (JsonFormat.ParseException e) {
-            String errMsg = "Invalid Graph Configuration format";
-            return Pair.of(false, errMsg);
+            return Pair.of(false, "Invalid Graph Configuration format");
         }
     }
 }

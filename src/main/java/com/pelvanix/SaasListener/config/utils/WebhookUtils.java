@@ -25,7 +25,7 @@ public class WebhookUtils {
      * capital, one digit and one of the four specials.
      */
     public static PasswordRules getPasswordRules() {
-        PasswordRules rules = PasswordRules.newBuilder()
+        return PasswordRules.newBuilder()
                 .setMaxLength(10)
                 .setMinCaps(1)
                 .setMinDigits(1)
@@ -36,6 +36,5 @@ public class WebhookUtils {
                 .addSupportedSpecialChars("_")
                 .addSupportedSpecialChars("&")
                 .build();
-        return rules;
     }
 }
