@@ -399,8 +399,7 @@ public class DPConnectionConfigUtils {
         try {
             // cid must parse as an int. Any failure, including a bad cid, is logged and rethrown
             // unchecked.
-            DataSourceConfiguration dsConfig = adapter.getDataSource(Integer.valueOf(cid), dpId, Clock.instance().getCurrentTimeMillis());
-            return dsConfig;
+            return adapter.getDataSource(Integer.valueOf(cid), dpId, Clock.instance().getCurrentTimeMillis());
         } catch (Exception e) {
             logger.error("Could not get DataSourceConfig. dpID: " + dpId, e);
             throw new RuntimeException(e);
@@ -450,8 +449,7 @@ public class DPConnectionConfigUtils {
             // The template is merged into the builder first, so its connection data is the base
             // the user values are merged over.
             dpConfigTemplateWrapper = DPConfigTemplateLoader.getDPConfigTemplate(dsConfig.getDataSource().name());
-            String value = dpConfigTemplateWrapper.getDpConfiguration();
-            TextFormat.merge(value, dpConfigBuilder);
+            TextFormat.merge(dpConfigTemplateWrapper.getDpConfiguration(), dpConfigBuilder);
         } catch (Exception e) {
             logger.error("dp config template error", e);
             throw new RuntimeException(e);
@@ -629,8 +627,7 @@ public class DPConnectionConfigUtils {
 
         try {
             byte[] bytes = java.util.Base64.getDecoder().decode(dbValue.getBytes());
-            DPHealthStatus dpHealthStatus = DPHealthStatus.parseFrom(bytes);
-            return dpHealthStatus;
+            return DPHealthStatus.parseFrom(bytes);
         } catch(Exception e) {
             Throwables.propagateIfInstanceOf(e, RuntimeException.class);
             throw new RuntimeException("Error in deserializing data source health status", e);
@@ -643,7 +640,7 @@ public class DPConnectionConfigUtils {
 	    // Any failure is logged and turns into null, so a missing status and a read error look the
 	    // same to callers.
 	    try {
-	        dpHealthStatus = deserializeDPHealthStatus((String)keyValueStore
+	        dpHealthStatus = deserializeDPHealthStatus(keyValueStore
                             .get(Integer.parseInt(customerId), dpStatusKey)
                             .get());
         } catch (Exception e) {
@@ -677,7 +674,7 @@ public class DPConnectionConfigUtils {
 
         // The certificate is read under the owning customer's id, which may differ from
         // customerId. The owner id must parse as an int.
-        return (String)kvStore
+        return kvStore
                 .get(Integer.parseInt(collectorOwner), SaasKeyValKeys.getKeyForCertificate(collectorOwner, collectorId))
                 .get();
     }
@@ -686,7 +683,7 @@ public class DPConnectionConfigUtils {
         try {
             // Absent, blank and unreadable tokens all return null. The stored form is
             // commons-codec Base64 of protobuf bytes, as storeAccessTokenInKeyVal writes it.
-            String cspAuthTokenString = (String)kvStore.get(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId)).get();
+            String cspAuthTokenString = kvStore.get(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId)).get();
             if (NullOrEmpty.isTrue(cspAuthTokenString)) {
                 logger.warn("Access token not found in key val for customerId= {} and dpId = {}", customerId, dpId);
                 return null;
@@ -701,7 +698,7 @@ public class DPConnectionConfigUtils {
     public static void storeAccessTokenInKeyVal(String customerId, String dpId, CspAuthTokenResponseMessage responseMessage, ConfigStore.KeyValueStore kvStore) throws ExecutionException, InterruptedException {
         logger.info("Storing new access token in Key Val for customerId={} and dpId={}", customerId, dpId);
         // The last argument is Integer.MAX_VALUE. get() blocks until the write completes.
-        kvStore.set(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId), Base64.encodeBase64String(responseMessage.toByteArray()), 2147483647L).get();
+        kvStore.set(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId), Base64.encodeBase64String(responseMessage.toByteArray()), Integer.MAX_VALUE).get();
     }
 
     public static void clearAccessTokenFromKeyVal(String customerId, String dpId, ConfigStore.KeyValueStore kvStore) throws ExecutionException, InterruptedException {
