@@ -106,7 +106,7 @@ public class DataSourceStoreAdaptor implements IDataSourceStoreAdaptor{
 		BaseDataSource dataSource = converter.toDataSourceEntity(cid, dsConfig);
 		// The proxy node reference comes from the converted entity, so the collector registration
 		// below uses whatever node the converter assigned.
-		com.pelvanix.model.core.Reference nodeRef = dataSource.getProxyNode();
+		Reference nodeRef = dataSource.getProxyNode();
 
 		ConfigStoreUtils.store(cid, configStore, dataSource, BaseCoreEntity.PropertyName._canonical.name(), time, true);
 		
