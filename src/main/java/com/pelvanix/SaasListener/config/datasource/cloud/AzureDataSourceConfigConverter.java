@@ -52,9 +52,7 @@ public class AzureDataSourceConfigConverter extends DataSourceConfigConverter {
         credentials.setAzureKey(DPConnectionConfigUtils.getValue(config, "secretKey"));
         // A missing or non-"true" flag value gives flows disabled.
         boolean isFlowEnabled = Boolean.valueOf(DPConnectionConfigUtils.getValue(config, "ENABLE_FLOWS"));
-        {
-            azureDS.setFlowEnabled(isFlowEnabled);
-        }
+        azureDS.setFlowEnabled(isFlowEnabled);
 
         // Store the credentials
         azureDS.setCredentials(credentials);
