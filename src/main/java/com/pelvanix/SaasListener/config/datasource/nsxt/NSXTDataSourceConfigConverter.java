@@ -23,8 +23,7 @@ public class NSXTDataSourceConfigConverter extends DataSourceConfigConverter {
     private Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * This is static, unlike the per-instance keys in the other converters. It is set once when
-     * the class loads and shared by all instances.
+     * Set once when the class loads and shared by all instances.
      */
     private static ConnectionKeys connKeys;
     static {
