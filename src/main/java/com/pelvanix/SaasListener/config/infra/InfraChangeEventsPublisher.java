@@ -58,7 +58,7 @@ public class InfraChangeEventsPublisher {
      */
     public void publishSDM(SelfDescribingMessageDO sdm) {
         try {
-            ProducerRecord<String, byte[]> producerRecord = getProduceRecord(sdm);
+            ProducerRecord<String, byte[]> producerRecord = getProducerRecord(sdm);
             // A null record means no out stream is configured, and the SDM is dropped without
             // writing.
             if (producerRecord != null) {
@@ -72,7 +72,7 @@ public class InfraChangeEventsPublisher {
     /**
      * build the kafka producer record for the sdm, null if it has no out stream
      */
-    private ProducerRecord<String, byte[]> getProduceRecord(final SelfDescribingMessageDO sdm) {
+    private ProducerRecord<String, byte[]> getProducerRecord(final SelfDescribingMessageDO sdm) {
         // The SDM hash key becomes the Kafka record key.
         byte[] sdmBytes = sdm.toByteArray();
         String key = sdm.getHashKey();
