@@ -644,12 +644,12 @@ public class FlowStatsService {
       private final String proxyIID;
 
       private DataSourceKey(ModelKey proxy,
-                            ModelKey reporter,
+                            ModelKey dataSource,
                             String dpId,
                             boolean isFlowEnabled,
                             String proxyIID) {
          this.proxy = proxy;
-         this.dataSource = reporter;
+         this.dataSource = dataSource;
          this.dpId = dpId;
          this.isFlowEnabled = isFlowEnabled;
          this.proxyIID = proxyIID;

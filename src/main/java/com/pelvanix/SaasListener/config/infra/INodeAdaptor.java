@@ -9,7 +9,7 @@ public interface INodeAdaptor {
 
     void saveNode(int customerId, NodeInfo nodeInfo, long version) throws Exception;
 
-    NodeInfo getNode(int customerId, String nodeId, boolean isOwner, long version) throws Exception;
+    NodeInfo getNode(int customerId, String nodeId, boolean isProxy, long version) throws Exception;
 
-    void deleteNode(int customerId,  String nodeId, boolean isOwner, long version) throws Exception;
+    void deleteNode(int customerId,  String nodeId, boolean isProxy, long version) throws Exception;
 }

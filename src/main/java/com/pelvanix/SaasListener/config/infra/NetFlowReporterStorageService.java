@@ -93,8 +93,8 @@ public class NetFlowReporterStorageService {
     /**
      * Only Cisco and sFlow sources are mapped. Any other type throws, and the caller catches it.
      */
-    private static NetFlowReporter.PhysicalFlowType getFlowTypeFromSourceType(FlowSourceType name) {
-        switch (name) {
+    private static NetFlowReporter.PhysicalFlowType getFlowTypeFromSourceType(FlowSourceType sourceType) {
+        switch (sourceType) {
             case GENERIC_CISCO:
                 return NetFlowReporter.PhysicalFlowType.FLOW_TYPE_CISCO;
             case SFLOW:

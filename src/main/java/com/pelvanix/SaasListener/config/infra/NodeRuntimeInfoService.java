@@ -158,12 +158,12 @@ public class NodeRuntimeInfoService
         }
     }
 
-    private byte[] getFromKv( final String k )
+    private byte[] getFromKv( final String key )
     {
         try
         {
             // Both this read and the ComputeUtilizationInfo write use id 0 of the key-value store.
-            final String str = keyValueStore.get( 0, k ).get();
+            final String str = keyValueStore.get( 0, key ).get();
             // Returns null when the value is absent or empty, or when reading or Base64 decoding
             // fails. On failure the "No Data" line is logged after the error.
             if ( NullOrEmpty.isFalse( str, true ) )
@@ -173,10 +173,10 @@ public class NodeRuntimeInfoService
         }
         catch ( final Exception e )
         {
-            logger.error( "Failed getting {} from KV", k, e );
+            logger.error( "Failed getting {} from KV", key, e );
         }
         
-        logger.info( "No Data in DB for {}", k );
+        logger.info( "No Data in DB for {}", key );
         return null;
     }
 
@@ -455,9 +455,9 @@ public class NodeRuntimeInfoService
         }
     }
 
-    private double getDailyDiskConsumptionRate( final String collectorId )
+    private double getDailyDiskConsumptionRate( final String nodeId )
     {
-        final String key = CommonUtils.getDiskSpacePredictionKey( collectorId );
+        final String key = CommonUtils.getDiskSpacePredictionKey( nodeId );
         // -1 means there is no stored prediction, the prediction has no daily rate, or reading it
         // failed.
         double diskConsumptionRate = -1;
@@ -476,7 +476,7 @@ public class NodeRuntimeInfoService
         }
         catch ( final Exception e )
         {
-            logger.info( "failed to get DailyDiskConsumptionRate for IID {}", collectorId );
+            logger.info( "failed to get DailyDiskConsumptionRate for IID {}", nodeId );
         }
         return diskConsumptionRate;
     }
