@@ -747,22 +747,22 @@ public class NodeRuntimeInfoService
                     runtime.setLastActiveTime( servicesStatus.getTimestamp() );
 
                     final PropertyBag propertyBag = new PropertyBag();
-                    for ( final ServiceStatus i : serviceStatusList )
+                    for ( final ServiceStatus serviceStatus : serviceStatusList )
                     {
-                        if ( i.hasServiceName() )
+                        if ( serviceStatus.hasServiceName() )
                         {
                             // The property value is the running flag as "true" or "false".
                             // Services without a name are skipped entirely.
-                            final PropertyValue pv = new PropertyValue( i.getServiceName(), String.valueOf( i.getRunning() ) );
+                            final PropertyValue pv = new PropertyValue( serviceStatus.getServiceName(), String.valueOf( serviceStatus.getRunning() ) );
                             propertyBag.addPropertyValue( pv );
                             // Uptime encoding: 0 means running and healthy, 1 means running but
                             // unhealthy, 2 means not running, whatever the healthy flag says.
-                            int value = i.getRunning() ? ( i.getHealthy() ? 0 : 1 ) : 2;
-                            logger.debug( "Service Metric: {} {}", i.getServiceName(), value );
+                            int value = serviceStatus.getRunning() ? ( serviceStatus.getHealthy() ? 0 : 1 ) : 2;
+                            logger.debug( "Service Metric: {} {}", serviceStatus.getServiceName(), value );
                             PelvanixMetrics.histogram( PelvanixMetrics.createMetricName( "service.uptime" ),
                                                     PelvanixMetrics.VRNI_REPORTER,
                                                     "cid", Integer.toString( customerId ),
-                                                    "service.name", i.getServiceName(),
+                                                    "service.name", serviceStatus.getServiceName(),
                                                     PelvanixMetrics.CustomMetricRefTag.REFTAG_IID.name(), instanceId,
                                                     PelvanixMetrics.CustomMetricRefTag.REFTAG_OT.name(), String.valueOf( ObjectType.PLATFORM_NODE.getNumber() ) )
                                      .update( value );

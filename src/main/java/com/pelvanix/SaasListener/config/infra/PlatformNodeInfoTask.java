@@ -46,8 +46,8 @@ public class PlatformNodeInfoTask implements Runnable {
 
         try {
             LinuxCommandExecutor commandExecutor = new LinuxCommandExecutor();
-            NodeInfoFetcher utils = new NodeInfoFetcher(commandExecutor);
-            InfraNodeInfo infraNodeInfo = nodeInfoCollector.getInfraNodeInfo(utils, false, timeOutMillis);
+            NodeInfoFetcher nodeInfoFetcher = new NodeInfoFetcher(commandExecutor);
+            InfraNodeInfo infraNodeInfo = nodeInfoCollector.getInfraNodeInfo(nodeInfoFetcher, false, timeOutMillis);
             String nodeId = CommonUtils.getIIDFromSystemProperties();
             // Nothing collected means nothing is published, and the previous hash is kept.
             if (null == infraNodeInfo) {
