@@ -20,7 +20,6 @@ import com.pelvanix.dp.flow.FlowDPStatuses;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Layer3Domain;
-import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
@@ -423,7 +422,6 @@ public class FlowStatsService {
                                     continue;
                                  }
                                  VeloCloudEdgeObservationDomainIdAssociationEntity idAssociationEntity =
-                                    (VeloCloudEdgeObservationDomainIdAssociationEntity)
                                        ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid,
                                                                                       configStore,
                                                                                       GuidUtils.getVeloCloudEdgeObservationIdAssociationGuid(
@@ -438,9 +436,9 @@ public class FlowStatsService {
                                  if (idAssociationEntity != null && !NullOrEmpty.isTrue(
                                     idAssociationEntity.getAssociatedEntities())) {
                                     // Only the first associated entity is used as the edge.
-                                    ModelKey edgeMk = ((Reference) idAssociationEntity.getAssociatedEntities()
+                                    ModelKey edgeMk = idAssociationEntity.getAssociatedEntities()
                                                                          .iterator()
-                                                                         .next())
+                                                                         .next()
                                                                          .getModelKey();
                                     // A VeloCloud edge is active if it reported within the last
                                     // 1800 seconds; exactly 1800 seconds old still counts. Unlike

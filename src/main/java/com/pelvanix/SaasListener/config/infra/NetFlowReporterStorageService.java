@@ -70,7 +70,7 @@ public class NetFlowReporterStorageService {
     private void createOrUpdateNetFlowReporter(int cid, final int reporterIp, final FlowSourceType type,
             final Reference flowDataSourceRef, final boolean isFlowEnabled, final long ts) {
         try {
-            Long defaultDomainOid = (Long) configStore.getObjectId(cid, Layer3Domain.DEFAULT_DOMAIN).get();
+            Long defaultDomainOid = configStore.getObjectId(cid, Layer3Domain.DEFAULT_DOMAIN).get();
             IpAddress ip = IpAddress.create(IpAddressUtils.intToIp(reporterIp), 32, IPAddressType.ENDPOINT);
             String netFlowReporterGuid = GuidUtils.getNetFlowReporterGuid(ip, defaultDomainOid);
             NetFlowReporter netFlowReporter = ConfigStoreUtils.getOrCreateCanonicalObject(this.configStore,
@@ -106,7 +106,7 @@ public class NetFlowReporterStorageService {
 
     private void deleteNetFlowReporter(int cid, final int reporterIp, long time) {
         try {
-            Long defaultDomainOid = (Long) configStore.getObjectId(cid, Layer3Domain.DEFAULT_DOMAIN).get();
+            Long defaultDomainOid = configStore.getObjectId(cid, Layer3Domain.DEFAULT_DOMAIN).get();
             String netFlowGuid = GuidUtils.getNetFlowReporterGuid(IpAddress.create(IpAddressUtils.intToIp(reporterIp), 32), defaultDomainOid);
             ModelKey netFlowReporterMk = ModelUtils.getModelKey(cid, netFlowGuid, ObjectType.NET_FLOW_REPORTER, this.configStore);
             // Both the canonical and the denormalized properties are removed so no copy of the

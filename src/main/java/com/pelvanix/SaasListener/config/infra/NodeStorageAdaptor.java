@@ -246,7 +246,7 @@ public class NodeStorageAdaptor implements INodeAdaptor {
             return;
         }
         int cid = proxyModelKey.getModelKey().getCustomerId();
-        ProxyNode proxyNode = (ProxyNode) ConfigStoreUtils.retrieveCanonicalObject(configStore,
+        ProxyNode proxyNode = ConfigStoreUtils.retrieveCanonicalObject(configStore,
                 proxyModelKey.getModelKey(), ProxyNode.class, time)
                 .get();
         proxyNode.addDataSource(new Reference(dsModelKey));
@@ -257,7 +257,7 @@ public class NodeStorageAdaptor implements INodeAdaptor {
     public synchronized void removeFromCollector(Reference proxyModelKey, ModelKey dsModelKey, long time)
             throws Exception {
         int cid = proxyModelKey.getModelKey().getCustomerId();
-        ProxyNode proxyNode = (ProxyNode) ConfigStoreUtils.retrieveCanonicalObject(configStore,
+        ProxyNode proxyNode = ConfigStoreUtils.retrieveCanonicalObject(configStore,
                 proxyModelKey.getModelKey(), ProxyNode.class, time)
                 .get();
         proxyNode.removeDataSource(new Reference(dsModelKey));
