@@ -390,7 +390,7 @@ public class FlowStatsService {
             if (isFlowManagementOutOfScope(ObjectType.valueOf(dsKey.dataSource.getObjectType()))) {
                FlowDPStatuses dpStatuses = null;
                // VeloCloud (VCO) data source
-               if (962 == dsKey.dataSource.getObjectType()) {
+               if (ObjectType.VELOCLOUD_DATA_SOURCE.getNumber() == dsKey.dataSource.getObjectType()) {
                   dpStatuses = DPUtils.getFlowDPStatuses(cid,
                                                          configStore.getKeyValStore(),
                                                          SaasKeyValKeys.getDpStatusIdForVCO(
