@@ -221,7 +221,7 @@ public class FlowStatsService {
       try {
          // Blocks until every customer's write completes. The stat cache is invalidated only when
          // allAsList succeeds for all of them.
-         com.google.common.util.concurrent.Futures.allAsList(allFutures).get();
+         Futures.allAsList(allFutures).get();
          invalidateFlowStatCache();
       } catch (Exception e) {
          logger.error("Failed to update flow stats for some or all customers", e);
