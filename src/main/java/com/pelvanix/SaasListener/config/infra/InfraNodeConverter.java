@@ -66,8 +66,7 @@ public class InfraNodeConverter {
         if (nodeInfo.getModelKey() != null) {
             node.setModelKey(new ModelKey(nodeInfo.getModelKey()));
         } else {
-            final ModelKey mk = ModelUtils.getOrCreateModelKey(cid, guid, ot, this.configStore);
-            node.setModelKey(mk);
+            node.setModelKey(ModelUtils.getOrCreateModelKey(cid, guid, ot, this.configStore));
         }
         node.setIid(nodeInfo.getNodeId());
         node.setRegisteredTimestamp(nodeInfo.getRegisteredTimestamp());
@@ -153,19 +152,15 @@ public class InfraNodeConverter {
             return null;
         }
         final NodeInfo nodeInfo = new NodeInfo();
-        final int customerId = node.getModelKey().getCustomerId();
-        nodeInfo.setCustomerId(String.valueOf(customerId));
+        nodeInfo.setCustomerId(String.valueOf(node.getModelKey().getCustomerId()));
         nodeInfo.setName(node.getName());
-        final String iid = node.getIid();
-        nodeInfo.setNodeId(iid);
+        nodeInfo.setNodeId(node.getIid());
         // Any node that is not a PlatformNode is reported as PROXY_VM.
-        final NodeType nodeType = node instanceof PlatformNode ? NodeType.PLATFORM_VM : NodeType.PROXY_VM;
-        nodeInfo.setNodeType(nodeType);
+        nodeInfo.setNodeType(node instanceof PlatformNode ? NodeType.PLATFORM_VM : NodeType.PROXY_VM);
         nodeInfo.setRegisteredTimestamp(node.getRegisteredTimestamp());
         nodeInfo.setLastUpdatedTimestamp(node.getLastUpdatedTimestamp());
         if (!node.getIpAddresses().isEmpty()) {
-            final String ip = node.getIpAddresses().iterator().next().getIpAddress();
-            nodeInfo.setIpAddress(ip);
+            nodeInfo.setIpAddress(node.getIpAddresses().iterator().next().getIpAddress());
         }
         // Long factors keep the product out of int range, e.g. 8192 MB gives 8589934592 bytes.
         nodeInfo.setRamInBytes(node.getMemoryMB() * 1024L * 1024L);

@@ -142,10 +142,9 @@ public class SystemService {
         }
         Reference ref = new Reference(node.getModelKey());
         logger.info("adding node {} to System ", ref);
-        int objectType = node.getModelKey().getObjectType();
         // Only platform nodes can update the system version and timestamps. Every other object
         // type is treated as a proxy and is also recorded in its tenant system.
-        if (objectType == ObjectType.PLATFORM_NODE.getNumber()) {
+        if (node.getModelKey().getObjectType() == ObjectType.PLATFORM_NODE.getNumber()) {
             niSystem.addPlatformNode(ref);
             String oldVersion = niSystem.getVersion();
             if (oldVersion == null || CommonUtils.versionGreaterOrEqual(oldVersion, node.getVersion())) {
@@ -169,8 +168,7 @@ public class SystemService {
         NISystem system = getNISystem(time);
         Reference ref = new Reference(modelKey);
         logger.info("removing node {} from System ", ref);
-        int objectType = modelKey.getObjectType();
-        if (objectType == ObjectType.PLATFORM_NODE.getNumber()) {
+        if (modelKey.getObjectType() == ObjectType.PLATFORM_NODE.getNumber()) {
             system.removePlatformNode(ref);
         } else {
             system.removeProxyNode(ref);
