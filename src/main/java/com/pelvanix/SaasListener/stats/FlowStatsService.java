@@ -20,7 +20,6 @@ import com.pelvanix.dp.flow.FlowDPStatuses;
 import com.pelvanix.model.core.BaseCoreEntity;
 import com.pelvanix.model.core.IpAddress;
 import com.pelvanix.model.core.Layer3Domain;
-import com.pelvanix.model.core.Reference;
 import com.pelvanix.model.core.system.GuidUtils;
 import com.pelvanix.model.core.system.ModelKey;
 import com.pelvanix.model.core.utils.IpAddressUtils;
@@ -222,7 +221,7 @@ public class FlowStatsService {
       try {
          // Blocks until every customer's write completes. The stat cache is invalidated only when
          // allAsList succeeds for all of them.
-         com.google.common.util.concurrent.Futures.allAsList(allFutures).get();
+         Futures.allAsList(allFutures).get();
          invalidateFlowStatCache();
       } catch (Exception e) {
          logger.error("Failed to update flow stats for some or all customers", e);
@@ -391,7 +390,7 @@ public class FlowStatsService {
             if (isFlowManagementOutOfScope(ObjectType.valueOf(dsKey.dataSource.getObjectType()))) {
                FlowDPStatuses dpStatuses = null;
                // VeloCloud (VCO) data source
-               if (962 == dsKey.dataSource.getObjectType()) {
+               if (ObjectType.VELOCLOUD_DATA_SOURCE.getNumber() == dsKey.dataSource.getObjectType()) {
                   dpStatuses = DPUtils.getFlowDPStatuses(cid,
                                                          configStore.getKeyValStore(),
                                                          SaasKeyValKeys.getDpStatusIdForVCO(
@@ -423,7 +422,6 @@ public class FlowStatsService {
                                     continue;
                                  }
                                  VeloCloudEdgeObservationDomainIdAssociationEntity idAssociationEntity =
-                                    (VeloCloudEdgeObservationDomainIdAssociationEntity)
                                        ConfigStoreUtils.retrieveCanonicalObjectByGuid(cid,
                                                                                       configStore,
                                                                                       GuidUtils.getVeloCloudEdgeObservationIdAssociationGuid(
@@ -438,9 +436,9 @@ public class FlowStatsService {
                                  if (idAssociationEntity != null && !NullOrEmpty.isTrue(
                                     idAssociationEntity.getAssociatedEntities())) {
                                     // Only the first associated entity is used as the edge.
-                                    ModelKey edgeMk = ((Reference) idAssociationEntity.getAssociatedEntities()
+                                    ModelKey edgeMk = idAssociationEntity.getAssociatedEntities()
                                                                          .iterator()
-                                                                         .next())
+                                                                         .next()
                                                                          .getModelKey();
                                     // A VeloCloud edge is active if it reported within the last
                                     // 1800 seconds; exactly 1800 seconds old still counts. Unlike
@@ -644,12 +642,12 @@ public class FlowStatsService {
       private final String proxyIID;
 
       private DataSourceKey(ModelKey proxy,
-                            ModelKey reporter,
+                            ModelKey dataSource,
                             String dpId,
                             boolean isFlowEnabled,
                             String proxyIID) {
          this.proxy = proxy;
-         this.dataSource = reporter;
+         this.dataSource = dataSource;
          this.dpId = dpId;
          this.isFlowEnabled = isFlowEnabled;
          this.proxyIID = proxyIID;

@@ -158,12 +158,12 @@ public class NodeRuntimeInfoService
         }
     }
 
-    private byte[] getFromKv( final String k )
+    private byte[] getFromKv( final String key )
     {
         try
         {
             // Both this read and the ComputeUtilizationInfo write use id 0 of the key-value store.
-            final String str = keyValueStore.get( 0, k ).get();
+            final String str = keyValueStore.get( 0, key ).get();
             // Returns null when the value is absent or empty, or when reading or Base64 decoding
             // fails. On failure the "No Data" line is logged after the error.
             if ( NullOrEmpty.isFalse( str, true ) )
@@ -173,10 +173,10 @@ public class NodeRuntimeInfoService
         }
         catch ( final Exception e )
         {
-            logger.error( "Failed getting {} from KV", k, e );
+            logger.error( "Failed getting {} from KV", key, e );
         }
         
-        logger.info( "No Data in DB for {}", k );
+        logger.info( "No Data in DB for {}", key );
         return null;
     }
 
@@ -455,9 +455,9 @@ public class NodeRuntimeInfoService
         }
     }
 
-    private double getDailyDiskConsumptionRate( final String collectorId )
+    private double getDailyDiskConsumptionRate( final String nodeId )
     {
-        final String key = CommonUtils.getDiskSpacePredictionKey( collectorId );
+        final String key = CommonUtils.getDiskSpacePredictionKey( nodeId );
         // -1 means there is no stored prediction, the prediction has no daily rate, or reading it
         // failed.
         double diskConsumptionRate = -1;
@@ -476,7 +476,7 @@ public class NodeRuntimeInfoService
         }
         catch ( final Exception e )
         {
-            logger.info( "failed to get DailyDiskConsumptionRate for IID {}", collectorId );
+            logger.info( "failed to get DailyDiskConsumptionRate for IID {}", nodeId );
         }
         return diskConsumptionRate;
     }
@@ -747,22 +747,22 @@ public class NodeRuntimeInfoService
                     runtime.setLastActiveTime( servicesStatus.getTimestamp() );
 
                     final PropertyBag propertyBag = new PropertyBag();
-                    for ( final ServiceStatus i : serviceStatusList )
+                    for ( final ServiceStatus serviceStatus : serviceStatusList )
                     {
-                        if ( i.hasServiceName() )
+                        if ( serviceStatus.hasServiceName() )
                         {
                             // The property value is the running flag as "true" or "false".
                             // Services without a name are skipped entirely.
-                            final PropertyValue pv = new PropertyValue( i.getServiceName(), String.valueOf( i.getRunning() ) );
+                            final PropertyValue pv = new PropertyValue( serviceStatus.getServiceName(), String.valueOf( serviceStatus.getRunning() ) );
                             propertyBag.addPropertyValue( pv );
                             // Uptime encoding: 0 means running and healthy, 1 means running but
                             // unhealthy, 2 means not running, whatever the healthy flag says.
-                            int value = i.getRunning() ? ( i.getHealthy() ? 0 : 1 ) : 2;
-                            logger.debug( "Service Metric: {} {}", i.getServiceName(), value );
+                            int value = serviceStatus.getRunning() ? ( serviceStatus.getHealthy() ? 0 : 1 ) : 2;
+                            logger.debug( "Service Metric: {} {}", serviceStatus.getServiceName(), value );
                             PelvanixMetrics.histogram( PelvanixMetrics.createMetricName( "service.uptime" ),
                                                     PelvanixMetrics.VRNI_REPORTER,
                                                     "cid", Integer.toString( customerId ),
-                                                    "service.name", i.getServiceName(),
+                                                    "service.name", serviceStatus.getServiceName(),
                                                     PelvanixMetrics.CustomMetricRefTag.REFTAG_IID.name(), instanceId,
                                                     PelvanixMetrics.CustomMetricRefTag.REFTAG_OT.name(), String.valueOf( ObjectType.PLATFORM_NODE.getNumber() ) )
                                      .update( value );
