@@ -697,7 +697,7 @@ public class DPConnectionConfigUtils {
 
     public static void storeAccessTokenInKeyVal(String customerId, String dpId, CspAuthTokenResponseMessage responseMessage, ConfigStore.KeyValueStore kvStore) throws ExecutionException, InterruptedException {
         logger.info("Storing new access token in Key Val for customerId={} and dpId={}", customerId, dpId);
-        // The last argument is Integer.MAX_VALUE. get() blocks until the write completes.
+        // get() blocks until the write completes.
         kvStore.set(Integer.parseInt(customerId), SaasKeyValKeys.getVMCCspAccessTokenKey(customerId, dpId), Base64.encodeBase64String(responseMessage.toByteArray()), Integer.MAX_VALUE).get();
     }
 
